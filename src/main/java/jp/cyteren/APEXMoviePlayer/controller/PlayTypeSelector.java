@@ -99,7 +99,7 @@ public class PlayTypeSelector {
             ListDataManager listDataMgr = ListDataManager.getInstance();
             // This maps each contents ID to its list of contracts. The loop below reads the list
             // for this contentsid.
-            Map<String,ArrayList> keiyakuInfoMap = listDataMgr.validKeiyakuMap();
+            Map<String,ArrayList<HashMap<String,Object>>> keiyakuInfoMap = listDataMgr.validKeiyakuMap();
 
             //現在時刻を取得する
             Date date = new Date();

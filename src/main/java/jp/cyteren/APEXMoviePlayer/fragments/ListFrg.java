@@ -756,7 +756,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.General_Rearrange));
 
                     boolean isSelected;
@@ -806,7 +806,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.General_Rearrange));
 
                     boolean isSelected;
@@ -856,7 +856,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.General_Rearrange));
 
                     boolean isSelected;
@@ -906,7 +906,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.General_Rearrange));
 
                     boolean isSelected;
@@ -956,7 +956,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.General_Rearrange));
 
                     boolean isSelected;
@@ -1131,7 +1131,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
                     mSelectionDialogActive = true;
 
-                    SelectionDialog dialog = SelectionDialog.newInstance(null, (SelectionDialog.OnSelectionDialogListener)frg);
+                    SelectionDialog dialog = SelectionDialog.newInstance(null, frg);
                     dialog.setTitle(getString(R.string.ListControl_Monthly_Text));
 
                     boolean isSelected;

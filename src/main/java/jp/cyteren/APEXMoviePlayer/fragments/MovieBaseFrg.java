@@ -473,9 +473,9 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 			mChromecastLayout.addView(mMediaRouteBtn);
 			// Transparent lid that blocks the cast button until it becomes usable
 			mMediaRouteLid = new View(mRootView.getContext());
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams lidLp = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			mMediaRouteLid.setLayoutParams(lp);
+			mMediaRouteLid.setLayoutParams(lidLp);
 			mMediaRouteLid.setBackgroundColor(Color.TRANSPARENT);
 			mMediaRouteLid.setClickable(true);
 			mChromecastLayout.addView(mMediaRouteLid);

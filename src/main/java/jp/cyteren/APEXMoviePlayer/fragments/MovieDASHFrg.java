@@ -15,13 +15,15 @@ import android.widget.VideoView;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -30,7 +32,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -497,7 +499,6 @@ public class MovieDASHFrg extends MovieBaseFrg {
               mParent.getApplicationContext(), "MoviePlayer")));
 
       MediaSourceEventListener eventListener = new MediaSourceEventListener() {
-        @Override
         public void onMediaPeriodCreated(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onMediaPeriodCreated] " +
@@ -505,7 +506,6 @@ public class MovieDASHFrg extends MovieBaseFrg {
           }
         }
 
-        @Override
         public void onReadingStarted(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onReadingStarted] " +
@@ -515,8 +515,8 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onLoadStarted(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onLoadStarted] " +
                 String.format("(isPlaying, getDuration, getPlaybackState) ... (%b, %s, %s, %s)", mExoPlayer.isPlayingAd(), mExoPlayer.getDuration(), mExoPlayer.getPlaybackState(), mExoPlayer.getCurrentPosition()));
@@ -525,8 +525,8 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onLoadCompleted(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData) {
           try {
             // While casting, local load events do not change prepared state or restore.
             if(CastManager.isConnectedCast()) {
@@ -551,8 +551,8 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onLoadCanceled(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onLoadCanceled] " +
                 String.format("(isPlaying, getDuration, getPlaybackState) ... (%b, %s, %s, %s)", mExoPlayer.isPlayingAd(), mExoPlayer.getDuration(), mExoPlayer.getPlaybackState(), mExoPlayer.getCurrentPosition()));
@@ -561,8 +561,8 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onLoadError(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData, IOException exception, boolean bool) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData, IOException exception, boolean bool) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onLoadError] " +
                 String.format("(isPlaying, getDuration, getPlaybackState) ... (%b, %s, %s, %s)", mExoPlayer.isPlayingAd(), mExoPlayer.getDuration(), mExoPlayer.getPlaybackState(), mExoPlayer.getCurrentPosition()));
@@ -571,7 +571,7 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onDownstreamFormatChanged(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            MediaLoadData mediaLoadData) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onDownstreamFormatChanged] " +
                 String.format("(isPlaying, getDuration, getPlaybackState) ... (%b, %s, %s, %s)", mExoPlayer.isPlayingAd(), mExoPlayer.getDuration(), mExoPlayer.getPlaybackState(), mExoPlayer.getCurrentPosition()));
@@ -580,14 +580,13 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
         @Override
         public void onUpstreamDiscarded(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            MediaLoadData mediaLoadData) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onUpstreamDiscarded] " +
                 String.format("(isPlaying, getDuration, getPlaybackState) ... (%b, %s, %s, %s)", mExoPlayer.isPlayingAd(), mExoPlayer.getDuration(), mExoPlayer.getPlaybackState(), mExoPlayer.getCurrentPosition()));
           }
         }
 
-        @Override
         public void onMediaPeriodReleased(int trackIndex, MediaSource.MediaPeriodId mediaPeriodId) {
           if(mExoPlayer != null) {
             Log.d(TAG, "[MediaSourceEvent][onMediaPeriodReleased] " +
@@ -596,18 +595,19 @@ public class MovieDASHFrg extends MovieBaseFrg {
         }
       };
       DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder().build(drmCallback);
-      mExoPlayer = ExoPlayerFactory.newSimpleInstance(
-          mParent.getApplicationContext(), 
-          trackSelector, loadControl, drmSessionManager);
+      mExoPlayer = new SimpleExoPlayer.Builder(
+          mParent.getApplicationContext()).setTrackSelector(
+          trackSelector).setLoadControl(loadControl).build();
 
       DefaultDashChunkSource.Factory chunk = new DefaultDashChunkSource.Factory(dataSourceFactory);
       DefaultHttpDataSourceFactory mediaDataSourceFactory = new DefaultHttpDataSourceFactory("ua");
       
       // Represents the MPD file
-      DashMediaSource.Factory sourceFactory = new DashMediaSource.Factory(chunk, mediaDataSourceFactory);
+      DashMediaSource.Factory sourceFactory = new DashMediaSource.Factory(chunk, mediaDataSourceFactory).setDrmSessionManager(drmSessionManager);
       
-      DashMediaSource mds = sourceFactory.createMediaSource(contentUri, mainHandler, eventListener);
-      mExoPlayer.addListener(new Player.DefaultEventListener() {
+      DashMediaSource mds = sourceFactory.createMediaSource(MediaItem.fromUri(contentUri));
+      mds.addEventListener(mainHandler, eventListener);
+      mExoPlayer.addListener(new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
@@ -650,7 +650,7 @@ public class MovieDASHFrg extends MovieBaseFrg {
 
           }
           
-          super.onPlayerStateChanged(playWhenReady, playbackState);
+          Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
 
           } catch (Exception e) {
             e.printStackTrace();
@@ -663,30 +663,30 @@ public class MovieDASHFrg extends MovieBaseFrg {
       mExoPlayer.prepare(mds, false, false);
       ((SimpleExoPlayer)mExoPlayer).setVideoSurfaceView(mSurfaceView);
       
-      ((SimpleExoPlayer)mExoPlayer).addVideoDebugListener(new VideoRendererEventListener() {
+      ((SimpleExoPlayer)mExoPlayer).addAnalyticsListener(new AnalyticsListener() {
         @Override
-        public void onVideoEnabled(DecoderCounters decoderCounters) {
+        public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
           Log.d(TAG, "[VideoRendererEvent][onVideoEnabled]");
         }
 
         @Override
-        public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs,
+        public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs,
             long initializationDurationMs) {
           Log.d(TAG, "[VideoRendererEvent][onVideoDecoderInitialized]");
         }
 
         @Override
-        public void onVideoInputFormatChanged(Format format) {
+        public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
           Log.d(TAG, "[VideoRendererEvent][onVideoInputFormatChanged]");
         }
 
         @Override
-        public void onDroppedFrames(int count, long elapsedMs) {
+        public void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) {
           Log.d(TAG, "[VideoRendererEvent][onDroppedFrames]");
         }
 
         @Override
-        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
+        public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees,
             float pixelWidthHeightRatio) {
           Log.v(TAG, "[VideoRendererEvent][onVideoSizeChanged]");
           // The size is stored on DASHPlayer first because setSurfaceSize and changeRatio read it
@@ -697,13 +697,13 @@ public class MovieDASHFrg extends MovieBaseFrg {
         }
 
         @Override
-        public void onRenderedFirstFrame(Surface surface) {
+        public void onRenderedFirstFrame(EventTime eventTime, Object surface, long renderTimeMs) {
           
           Log.d(TAG, "[VideoRendererEvent][onRenderedFirstFrame]");
         }
 
         @Override
-        public void onVideoDisabled(DecoderCounters decoderCounters) {
+        public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
           Log.d(TAG, "[VideoRendererEvent][onVideoDisabled]");
         }
       });
