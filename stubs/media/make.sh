@@ -26,14 +26,17 @@ grep -v '^#' ../data/catalogue.txt | tail -n +2 | while IFS='|' read -r cid pid 
         ff $(enc "$colour" $size "$sec") -movflags +faststart "$cid/mp4/${q}_$f.mp4" ;;
       hls)
         d="$cid/hls/$q/$f"; mkdir -p "$d"
-        ff $(enc "$colour" $size "$sec") -f hls -hls_time 2 -hls_list_size 0 -hls_segment_filename "$d/seg%03d.ts" "$d/plain.m3u8" ;;
+        ff $(enc "$colour" $size "$sec") -f hls -hls_time 2 -hls_list_size 0 -hls_segment_filename "$d/seg%03d.ts" "$d/plain.m3u8"
+        sed -i '1a # Stand-in clip for stubs.StubServer: plain segments, encrypted by the server when served.' "$d/plain.m3u8" ;;
       dash)
         d="$cid/dash/$q/$f"; mkdir -p "$d/video/$q"
         ff $(enc "$colour" $size "$sec") -f dash -seg_duration 2 -use_template 1 -use_timeline 0 \
           -init_seg_name init.mp4 -media_seg_name 'seg-$Number$.m4s' "$d/video/$q/out.mpd"
         sed -e "s|<Representation id=\"0\"|<Representation id=\"video/$q\"|" \
             -e 's|initialization="init.mp4"|initialization="{BASE}/$RepresentationID$/init.mp4"|' \
-            -e 's|media="seg-|media="{BASE}/$RepresentationID$/seg-|' "$d/video/$q/out.mpd" > "$d/stream.mpd"
+            -e 's|media="seg-|media="{BASE}/$RepresentationID$/seg-|' \
+            -e '1a <!-- Stand-in clip for stubs.StubServer: the server puts the media URL in {BASE}. -->' \
+            "$d/video/$q/out.mpd" > "$d/stream.mpd"
         rm "$d/video/$q/out.mpd" ;;
       esac
     done

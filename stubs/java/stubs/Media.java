@@ -125,6 +125,7 @@ final class Media {
     static StubServer.Reply playlist(Path dir, String prefix, String keyUri, String iv) throws IOException {
         StringBuilder b = new StringBuilder();
         for (String line : Files.readAllLines(dir.resolve("plain.m3u8"))) {
+            if (line.startsWith("# ")) continue;
             if (line.startsWith("#EXTINF") && b.indexOf("#EXT-X-KEY") < 0)
                 b.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(keyUri).append("\",IV=").append(iv).append('\n');
             b.append(line.isEmpty() || line.startsWith("#") ? "" : prefix).append(line).append('\n');
@@ -185,8 +186,7 @@ final class Media {
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cms.key(cid, "key"), "AES"), new IvParameterSpec(cms.key(cid, "iv")));
             return new StubServer.Reply(200, "video/mp2t", c.doFinal(b));
         }
-        return new StubServer.Reply(200, name.endsWith(".mp4") && !rest.startsWith("dash/") ? "video/mp4"
-                : rest.contains("/audio/") ? "audio/mp4" : "video/mp4", b);
+        return new StubServer.Reply(200, rest.contains("/audio/") ? "audio/mp4" : "video/mp4", b);
     }
 
     /** /img/<id>.jpg and /preview/<id>/<main|sample>/<file>/<sheet>.jpg in the title's colour. */

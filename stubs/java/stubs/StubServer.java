@@ -2,7 +2,7 @@
  * Stand-in for the servers the app reaches over https on the hosts of stubs/hosts: the content
  * server (Cms, Media), the Widevine and PlayReady licence servers (they always refuse), the
  * analytics collector (records each hit), the partner sign-in and the portal and shop pages.
- * Serves https on 127.0.0.1:443 with the certificate from stubs/mkcert.sh. Tests call start().
+ * Serves https on 127.0.0.1:443 (or -Dstub.bind) with the certificate from stubs/mkcert.sh. Tests call start().
  */
 package stubs;
 
@@ -61,7 +61,12 @@ public final class StubServer {
         if (instance == null) {
             try {
                 instance = new StubServer();
-                Class<?> c = ClassLoader.getSystemClassLoader().loadClass(StubServer.class.getName());
+                Class<?> c = StubServer.class;
+                try {
+                    c = ClassLoader.getSystemClassLoader().loadClass(c.getName());
+                } catch (ClassNotFoundException e) {
+                    // only this copy exists
+                }
                 if (c != StubServer.class) instance.remote = c.getMethod("start").invoke(null);
                 else instance.listen();
             } catch (Exception e) {
@@ -83,7 +88,7 @@ public final class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.bind", "127.0.0.1")), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         pool = Executors.newFixedThreadPool(8, r -> {
@@ -97,7 +102,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server on https://127.0.0.1:443 (data " + instance.dir.toAbsolutePath() + ")");
+        System.out.println("stub server on https://" + System.getProperty("stub.bind", "127.0.0.1") + ":443 (data " + instance.dir.toAbsolutePath() + ")");
         Thread.currentThread().join();
     }
 

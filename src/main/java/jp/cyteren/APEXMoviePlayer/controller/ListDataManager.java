@@ -280,9 +280,8 @@ public class ListDataManager {
 
     /**
      * Sets mCurrentContentsResumePos, in seconds, and then posts run. The position is reset to 0
-     * first, so a missing entry or a failed reply leaves 0. Offline with no resume file at all,
-     * the method returns without calling run. Online, run is called only after a reply that is not
-     * NG and parses without error.
+     * first, so a missing entry or a failed reply leaves 0. run is posted in every case once the
+     * position is known: offline with or without a resume file, and online after any reply.
      */
     public void getResumePos(final Runnable run, String contentsId, String sampleFlag) {
 
@@ -297,9 +296,9 @@ public class ListDataManager {
                 }
                 if (obj == null) {
                     mLoadingResumeList = false;
-                    return;
+                } else {
+                    mResumeMap.putAll((HashMap<String, HashMap<String, Object>>)obj);
                 }
-                mResumeMap.putAll((HashMap<String, HashMap<String, Object>>)obj);
             }
             if (mResumeMap.containsKey(contentsId)) {
                 // Stored positions are milliseconds; the value kept is whole seconds, so 125400 ms
@@ -372,6 +371,10 @@ public class ListDataManager {
                                 mCurrentContentsResumePos = Integer.parseInt(resumePos) / 1000;
                             }
 
+                        } catch (Exception e) {
+
+                            e.printStackTrace();
+                        } finally {
                             if (run != null) {
                                 new Thread(new Runnable() {
                                     @Override
@@ -380,10 +383,6 @@ public class ListDataManager {
                                     }
                                 }).start();
                             }
-
-                        } catch (Exception e) {
-
-                            e.printStackTrace();
                         }
                     }
                 };

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -335,6 +336,11 @@ public class ListSubDialog extends DialogFragment
             mDlProgMap.remove(contentsid + qs);
         }
         FileController.deleteAll(UserInfo.UserRootDir + "/contents/" + contentsid);
+        // ダウンロード済み一覧のキャッシュからも外す
+        List<String> downloaded = FileController.getDownloadList();
+        if (downloaded != null) {
+            downloaded.removeAll(Collections.singleton(contentsid));
+        }
         startNext();
         mUpdateList = true;
         dismiss();
