@@ -94,7 +94,7 @@ public final class AppRunner {
 	/** Draws the activity, with the open dialog centred over it, into a PNG. */
 	public static File screenshot(Activity a, String name) throws Exception {
 		View root = a.getWindow().getDecorView();
-		int w = 720, h = 1280;
+		int w = a.getResources().getDisplayMetrics().widthPixels, h = a.getResources().getDisplayMetrics().heightPixels;
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bmp);
 		c.drawColor(Color.BLACK);
