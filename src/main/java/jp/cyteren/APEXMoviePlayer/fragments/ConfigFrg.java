@@ -2072,7 +2072,7 @@ public class ConfigFrg extends BaseFragment
 						// removeOnGlobalLayoutListener exists from JELLY_BEAN on; older versions
 						// use the deprecated name.
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-							vto.removeOnGlobalLayoutListener(victim);
+							mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(victim);
 						} else {
 							vto.removeGlobalOnLayoutListener(victim);
 						}
