@@ -190,6 +190,17 @@ public final class StubServer {
         }
     }
 
+    /** Sets the oldest version that getplayerversion lets run (older ones get "shutdown"). */
+    public void setMinimumVersion(String version) {
+        if (remote != null) {
+            fwd("setMinimumVersion", version);
+            return;
+        }
+        synchronized (cms) {
+            cms.conf.setProperty("MinimumVersion", version);
+        }
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {
