@@ -111,6 +111,8 @@ public class SettingsTest {
 
 			main = AppRunner.start().get();
 			assertEquals("ja", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+			Device.menu(main, R.id.configView);
+			assertEquals("日本語", text(main, R.id.languageTextView));
 		} finally {
 			Locale.setDefault(before);
 		}
