@@ -113,6 +113,7 @@ public class SettingsTest {
 			assertEquals("ja", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
 			Device.menu(main, R.id.configView);
 			assertEquals("日本語", text(main, R.id.languageTextView));
+			assertEquals("購入済み", ((TextView) ((android.view.ViewGroup) Device.view(main, R.id.ppvlistView)).getChildAt(0)).getText().toString());
 		} finally {
 			Locale.setDefault(before);
 		}
