@@ -1,0 +1,137 @@
+package jp.cyteren.APEXMoviePlayer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.util.List;
+import java.util.Map;
+
+import jp.cyteren.APEXMoviePlayer.controller.AppConf;
+import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The player's controls on a streamed title of two 2-second files (Green Valley), and what reaches the server's stores. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerControlsTest {
+
+	static final stubs.StubServer SRV = stubs.StubServer.start();
+
+	static MainActivity playGreenValley() {
+		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		return main;
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, String>> entries(String store) {
+		return (List<Map<String, String>>) SRV.store("u1001", store);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Map<String, String>> resume() {
+		return (Map<String, Map<String, String>>) SRV.store("u1001", "resume");
+	}
+
+	@Test
+	public void aChapterAndTheResumePositionAreSavedAndTheNextPlayOffersToResume() {
+		MainActivity main = playGreenValley();
+		PlaySteps.playFor(1500);
+		main.findViewById(R.id.chapterButton).performClick();
+		main.onBackPressed();
+		assertTrue(AppRunner.waitFor(() -> entries("chapters").stream()
+				.anyMatch(c -> "1003".equals(c.get("ContentsID")) && "1000".equals(c.get("PositionMilliSec"))), 20000));
+		assertTrue(AppRunner.waitFor(() -> resume().containsKey("1003|")
+				&& "1000".equals(resume().get("1003|").get("PositionMilliSec")), 20000));
+
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.dialog() != null && AppRunner.dialog().findViewById(R.id.resumeYesButton) != null, 20000));
+		Dialog d = AppRunner.dialog();
+		int before = PlaySteps.players.size();
+		d.findViewById(R.id.resumeYesButton).performClick();
+		assertTrue(AppRunner.waitFor(() -> PlaySteps.players.size() > before && PlaySteps.player().getCurrentPositionRaw() >= 1000, 20000));
+		assertTrue(PlaySteps.source().endsWith("/1003/mp4/sd_001.mp4"));
+	}
+
+	@Test
+	public void aRecordingRunsFromItsStartToItsStop() {
+		MainActivity main = playGreenValley();
+		main.findViewById(R.id.recButton).performClick();
+		PlaySteps.playFor(1500);
+		main.findViewById(R.id.recButton).performClick();
+		assertTrue(AppRunner.waitFor(() -> entries("records").stream().anyMatch(r -> "1003".equals(r.get("ContentsID"))
+				&& "0".equals(r.get("RecordStartMilliSec")) && "1000".equals(r.get("RecordEndMilliSec"))), 20000));
+	}
+
+	@Test
+	public void aMarkedChapterPlaysFromTheChaptersListAndNextWrapsToTheStartAndTheEndLeavesWithPositionZero() {
+		MainActivity main = playGreenValley();
+		PlaySteps.playFor(2600);
+		main.findViewById(R.id.chapterButton).performClick();
+		main.onBackPressed();
+		assertTrue(AppRunner.waitFor(() -> entries("chapters").stream().anyMatch(c -> "1003".equals(c.get("ContentsID"))), 20000));
+		main.finish();
+		// The next start of the app fetches the chapters with their titles.
+		MainActivity next = AppRunner.start().get();
+		PlaySteps.menu(next, R.id.chapterlistView);
+		PlaySteps.row(next, "Green Valley").findViewById(R.id.playButton).performClick();
+		PlaySteps.awaitPlayer(next, MovieMP4Frg.class);
+		PlaySteps.surfaceReady(next);
+		assertTrue(PlaySteps.started());
+		assertTrue("the chapter at 2 s is the start of the second file", PlaySteps.source().endsWith("/sd_002.mp4"));
+		next.findViewById(R.id.nextsceneButton).performClick();
+		assertTrue(PlaySteps.started());
+		assertTrue(PlaySteps.source().endsWith("/sd_001.mp4"));
+
+		PlaySteps.playFor(4500);
+		assertTrue(AppRunner.waitFor(() -> resume().containsKey("1003|") && "0".equals(resume().get("1003|").get("PositionMilliSec")), 20000));
+	}
+
+	@Test
+	public void seekingShowsThePreviewSheetTileAndPlaysFromThere() {
+		MainActivity main = playGreenValley();
+		SeekBar bar = main.findViewById(R.id.seekBar);
+		ImageView preview = main.findViewById(R.id.previewImage);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		assertTrue(AppRunner.waitFor(() -> {
+			bar.setProgress(3);
+			l.onProgressChanged(bar, 3, true);
+			return preview.getVisibility() == android.view.View.VISIBLE && preview.getDrawable() != null;
+		}, 20000));
+		l.onStopTrackingTouch(bar);
+		assertTrue(PlaySteps.started());
+		assertTrue(PlaySteps.source().endsWith("/sd_002.mp4"));
+		assertTrue(AppRunner.waitFor(() -> PlaySteps.player().getCurrentPositionRaw() >= 1000, 20000));
+	}
+
+	@Test
+	public void aClipPlaysItsRangeAndRepeatAndShuffleAreKept() {
+		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		PlaySteps.menu(main, R.id.reclistView);
+		PlaySteps.row(main, "Green Valley").findViewById(R.id.playButton).performClick();
+		PlaySteps.awaitPlayer(main, MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		assertEquals(1, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
+		main.findViewById(R.id.repeatButton).performClick();
+		assertEquals("a repeat change turns shuffle off", AppConf.Shuffle.OFF, AppConf.RecListShuffle);
+		main.findViewById(R.id.shuffleButton).performClick();
+		assertEquals(AppConf.Shuffle.ON, AppConf.RecListShuffle);
+		assertEquals("shuffle repeats all", AppConf.Repeat.ALL, AppConf.RecListRepeat);
+		int before = PlaySteps.players.size();
+		PlaySteps.playFor(2500);
+		assertTrue("repeat ALL plays the next clip", AppRunner.waitFor(() -> PlaySteps.players.size() > before, 20000));
+	}
+}
+
