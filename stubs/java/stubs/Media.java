@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -154,7 +155,21 @@ final class Media {
         Path f = dir(cms, cid, "dash/" + q + "/" + file).resolve("stream.mpd");
         if (!file.matches("\\d+") || !Files.isRegularFile(f)) return StubServer.text(404, "text/plain", "no such file\n");
         String base = cms.mediaBase(Cms.DASH_HOST, user, cid) + "/dash/" + q + "/" + file;
-        return StubServer.text(200, "application/dash+xml", Files.readString(f).replace("{BASE}", base));
+        // The clips are clear, yet each AdaptationSet names Widevine with a pssh box, so that the
+        // player asks the licence stand-in (which refuses) as for protected content.
+        return StubServer.text(200, "application/dash+xml", Files.readString(f).replace("{BASE}", base)
+                .replaceAll("(<AdaptationSet[^>]*>)", "$1<ContentProtection xmlns:cenc=\"urn:mpeg:cenc:2013\" schemeIdUri=\"urn:uuid:"
+                        + "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>" + pssh(cid) + "</cenc:pssh></ContentProtection>"));
+    }
+
+    /** A Widevine pssh box (base64) whose data names the title's key id and content id. */
+    static String pssh(String cid) {
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(22 + cid.length()).put(new byte[] {8, 1, 0x12, 16})
+                .put(Arrays.copyOf(cid.getBytes(StandardCharsets.US_ASCII), 16)).put((byte) 0x22).put((byte) cid.length())
+                .put(cid.getBytes(StandardCharsets.US_ASCII));
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(32 + data.capacity()).putInt(32 + data.capacity()).put("pssh".getBytes(StandardCharsets.US_ASCII))
+                .putInt(0).putLong(0xedef8ba979d64aceL).putLong(0xa3c827dcd51d21edL).putInt(data.capacity()).put(data.array());
+        return java.util.Base64.getEncoder().encodeToString(box.array());
     }
 
     static Path dir(Cms cms, String cid, String rest) {

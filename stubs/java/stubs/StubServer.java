@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app reaches over https on the hosts of stubs/hosts: the content
- * server (Cms, Media), the Widevine and PlayReady licence servers (they always refuse), the
- * analytics collector (records each hit), the partner sign-in and the portal and shop pages.
+ * server (Cms, Media), the Widevine and PlayReady licence servers (they keep each request and
+ * always refuse), the analytics collector (records each hit), the partner sign-in and the portal and shop pages.
  * Serves https on 127.0.0.1:443 (or -Dstub.bind) with the certificate from stubs/mkcert.sh. Tests call start().
  */
 package stubs;
@@ -50,6 +50,7 @@ public final class StubServer {
     private static StubServer instance;
     private final Path dir = Paths.get(System.getProperty("stub.dir", "stubs"));
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, String>> licences = Collections.synchronizedList(new ArrayList<>());
     private volatile Cms cms;
     private HttpsServer server;
     private ExecutorService pool;
@@ -127,6 +128,7 @@ public final class StubServer {
         }
         cms = new Cms(dir);
         hits.clear();
+        licences.clear();
     }
 
     /** Issues a session for a user of the data, as a sign-in does; returns its id. */
@@ -142,6 +144,14 @@ public final class StubServer {
         if (remote != null) return fwd("analyticsHits");
         synchronized (hits) {
             return new ArrayList<>(hits);
+        }
+    }
+
+    /** Each licence request as its query fields plus "path", "method" and "bodyBytes". */
+    public List<Map<String, String>> licenceRequests() {
+        if (remote != null) return fwd("licenceRequests");
+        synchronized (licences) {
+            return new ArrayList<>(licences);
         }
     }
 
@@ -253,6 +263,11 @@ public final class StubServer {
                 return Media.manifest(cms, raw);
             case "/prog/widevine":
             case "/playready/rightsmanager.asmx":
+                Map<String, String> l = new TreeMap<>(q);
+                l.put("path", path);
+                l.put("method", method);
+                l.put("bodyBytes", String.valueOf(body.length));
+                licences.add(l);
                 return text(403, "text/plain", "licence refused\n");
             case "/collect":
                 hits.add(form(new String(body, StandardCharsets.UTF_8).isEmpty() ? raw : new String(body, StandardCharsets.UTF_8)));

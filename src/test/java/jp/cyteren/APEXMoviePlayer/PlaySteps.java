@@ -52,6 +52,17 @@ final class PlaySteps {
 		org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		// The device's clock runs only as the test lets it: view animations must not move it on by their length in one step.
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	}
+
+	/** From now on the device's media players report a video of this size. */
+	static void videoSize(int w, int h) {
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			players.add(shadow);
+			org.robolectric.util.ReflectionHelpers.setField(shadow, "videoWidth", w);
+			org.robolectric.util.ReflectionHelpers.setField(shadow, "videoHeight", h);
+		});
 	}
 
 	static ShadowMediaPlayer player() {
@@ -70,6 +81,15 @@ final class PlaySteps {
 
 	static String source() {
 		return org.robolectric.util.ReflectionHelpers.getField(player().getDataSource(), "dataSource");
+	}
+
+	/** The device's H.264 decoder (Robolectric's codec list starts empty), for ExoPlayer to select the video track. */
+	static void avcDecoder() {
+		org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder")
+				.setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+						.setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+		com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
 	}
 
 	/** The device makes the video surface, which the MP4 and DASH players wait for. */
@@ -119,6 +139,18 @@ final class PlaySteps {
 		}, 20000);
 		if (got[0] == null) throw new IllegalStateException("nothing served at " + url);
 		return got[0];
+	}
+
+	/** Opens the Downloaded list from the side menu and waits for its title. */
+	static void downloadedList(MainActivity main) {
+		if (!Device.view(main, R.id.downloadlistView).isShown()) {
+			Device.view(main, R.id.sideMenuButton).performClick();
+			AppRunner.waitFor(() -> false, 400);
+		}
+		Device.menu(main, R.id.downloadlistView);
+		String title = main.getString(R.string.PageName_Movies) + "：" + main.getString(R.string.SaleList_Download);
+		if (!AppRunner.waitFor(() -> AppRunner.texts(main.getWindow().getDecorView()).contains(title), 20000))
+			throw new IllegalStateException("no Downloaded list: " + AppRunner.describe(main));
 	}
 
 	/** The list that shows now (hidden screens keep theirs in the window). */

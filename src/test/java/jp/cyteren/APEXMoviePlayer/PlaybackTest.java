@@ -4,11 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
+import java.util.Map;
+import java.util.TreeMap;
+
+import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieDASHFrg;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieHLSFrg;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
@@ -20,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Streaming from a list row: getmovietype, getmoviedetail, then getmovieurl or getdashsession, to the player's source. */
+/** Streaming from a list row: getmovietype, getmoviedetail, then getmovieurl or getdashsession, to the player's source (DASH: to the licence refusal). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
@@ -53,8 +60,9 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void streamingDashLoadsTheManifestOfTheDashSession() {
+	public void streamingDashLoadsTheManifestAndEndsAtTheRefusedLicence() {
 		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		PlaySteps.avcDecoder();
 		MovieDASHFrg f = PlaySteps.play(main, "Blue Mountain", MovieDASHFrg.class);
 		PlaySteps.surfaceReady(main);
 		ExoPlayer[] p = new ExoPlayer[1];
@@ -62,5 +70,18 @@ public class PlaybackTest {
 				&& p[0].getCurrentManifest() instanceof DashManifest, 20000));
 		String uri = p[0].getCurrentMediaItem().playbackProperties.uri.toString();
 		assertTrue(uri, uri.matches("https://api\\.service\\.example/dashdownload\\.php\\?param=action-manifest\\+pid-P1002\\+session-\\w+\\+fileno-001&t=\\d+&kidmod=1"));
+		// The clip names Widevine: the player posts the CDM's key request to the licence server with
+		// the app's parameters; the stand-in refuses, and the player stops at that error, still loading.
+		assertTrue(AppRunner.waitFor(() -> p[0].getPlayerError() != null, 20000));
+		Throwable e = p[0].getPlayerError();
+		while (e.getCause() != null) e = e.getCause();
+		assertEquals(403, ((HttpDataSource.InvalidResponseCodeException) e).responseCode);
+		assertEquals(Player.STATE_IDLE, p[0].getPlaybackState());
+		assertEquals(View.VISIBLE, ReflectionHelpers.<View>getField(f, "mLoadingBar").getVisibility());
+		Map<String, String> asked = stubs.StubServer.start().licenceRequests().get(0);
+		assertTrue(asked.toString(), Integer.parseInt(asked.remove("bodyBytes")) > 0);
+		assertEquals(new TreeMap<>(Map.of("path", "/prog/widevine", "method", "POST", "productid", "P1002", "version", "1.0.0",
+				"applicationid", "APPLICATION_ID", "osplatform", "Win32", "osversion", "", "drmsessionuser", "u1001",
+				"drmsessionvars", UserInfo.SessionId)), asked);
 	}
 }
