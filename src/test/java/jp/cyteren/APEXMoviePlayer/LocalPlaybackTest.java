@@ -3,19 +3,30 @@ package jp.cyteren.APEXMoviePlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.widget.VideoView;
 
 import java.nio.charset.StandardCharsets;
 
+import com.google.android.exoplayer2.ExoPlayer;
+
+import jp.cyteren.APEXMoviePlayer.controller.FileController;
+import jp.cyteren.APEXMoviePlayer.controller.ListDataManager;
+import jp.cyteren.APEXMoviePlayer.fragments.MovieDASHFrg;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieHLSFrg;
+import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Playing a download: the app's local HLS server, with the key from getkeyandiv. */
+/** Playing a download: the local HLS and DASH servers, an MP4 from its file, the contract and offline checks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPlaybackTest {
@@ -26,8 +37,8 @@ public class LocalPlaybackTest {
 	@Test
 	public void downloadedHlsIsServedByTheLocalServerWithTheKeyFromTheServer() throws Exception {
 		byte[] seg = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-		PlaySteps.download("u1001", "1001", "hls/sd/001", 4, "hls/sd/001/hlsplayer.m3u8", PLAYLIST, "hls/sd/001/seg000.ts", seg);
-		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		download("1001", "hls/sd/001", "hls/sd/001/hlsplayer.m3u8", PLAYLIST, "hls/sd/001/seg000.ts", seg);
+		MainActivity main = signIn("1001");
 		MovieHLSFrg f = PlaySteps.play(main, "Red Harbour", MovieHLSFrg.class);
 		ShadowVideoView video = shadowOf((VideoView) f.getView().findViewById(R.id.videoView));
 		assertTrue(AppRunner.waitFor(() -> video.getVideoPath() != null, 20000));
@@ -47,5 +58,87 @@ public class LocalPlaybackTest {
 		video.getOnPreparedListener().onPrepared(new MediaPlayer());
 		AppRunner.idle();
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+	}
+
+	@Test
+	public void downloadedDashIsServedByTheLocalServerWithTheTemplateMadeRelative() throws Exception {
+		java.nio.file.Path media = java.nio.file.Paths.get(System.getProperty("stub.dir"), "media/1002/dash/sd/001");
+		String mpd = new String(java.nio.file.Files.readAllBytes(media.resolve("stream.mpd")), StandardCharsets.UTF_8)
+				.replace("{BASE}", "https://cms.moviestore.example/m/u1001/s1/1002/dash/sd/001");
+		byte[] init = java.nio.file.Files.readAllBytes(media.resolve("video/sd/init.mp4"));
+		download("1002", "dash/sd/001", "dash/sd/001/stream.mpd", mpd, "dash/sd/001/video/sd/init.mp4", init);
+		MainActivity main = signIn("1002");
+		PlaySteps.downloadedList(main);
+		MovieDASHFrg f = PlaySteps.play(main, "Blue Mountain", MovieDASHFrg.class);
+		PlaySteps.surfaceReady(main);
+		ExoPlayer[] p = new ExoPlayer[1];
+		assertTrue(AppRunner.waitFor(() -> (p[0] = ReflectionHelpers.getField(f, "mExoPlayer")) != null
+				&& p[0].getCurrentMediaItem() != null, 20000));
+		String base = "http://localhost:10009/dashserver/1002/dash/sd/001/";
+		assertEquals(base + "stream.mpd", p[0].getCurrentMediaItem().playbackProperties.uri.toString());
+
+		String served = new String(PlaySteps.fetch(base + "stream.mpd"), StandardCharsets.UTF_8);
+		assertTrue(served, served.contains("initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\""));
+		assertArrayEquals(init, PlaySteps.fetch(base + "video/sd/init.mp4"));
+	}
+
+	@Test
+	public void downloadedMp4PlaysFromItsFileWithoutAServer() throws Exception {
+		java.io.File dir = download("1003", "mp4/sd_001.mp4", "mp4/sd_001.mp4", new byte[] {0, 0, 0, 24});
+		MainActivity main = signIn("1003");
+		PlaySteps.downloadedList(main);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		assertEquals(new java.io.File(dir, "mp4/sd_001.mp4").getPath(), PlaySteps.source());
+	}
+
+	@Test
+	public void aDownloadWhoseContractHasEndedIsRefusedAndItsFileNotPlayed() throws Exception {
+		// The copy of the contract saved with the download still allows play; getvalidkeiyakulist says it has ended.
+		download("1006", "mp4/sd_001.mp4", "mp4/sd_001.mp4", new byte[] {0, 0, 0, 24});
+		MainActivity main = signIn("1006");
+		offline();
+		PlaySteps.downloadedList(main);
+		PlaySteps.row(main, "Grey Station").findViewById(R.id.playButton).performClick();
+		AppRunner.waitFor(() -> false, 2000);
+		assertEquals(main.getString(R.string.ListControl_Expired), ShadowToast.getTextOfLatestToast());
+		assertTrue(PlaySteps.players.isEmpty());
+		assertFalse(main.getFragmentManager().findFragmentById(R.id.frame_top) instanceof MovieMP4Frg);
+	}
+
+	@Test
+	public void aDownloadedMp4StartsOfflineWithNoSavedResumePosition() throws Exception {
+		java.io.File dir = download("1003", "mp4/sd_001.mp4", "mp4/sd_001.mp4", new byte[] {0, 0, 0, 24});
+		signIn("1003");
+		offline();
+		java.io.File root = dir.getParentFile().getParentFile();
+		assertTrue(new java.io.File(root, "validkeiyakumap").exists());
+		new java.io.File(root, "resumelist_old").delete();
+		new java.io.File(root, "resumelist_new").delete();
+		MainActivity main = AppRunner.start().get();
+		PlaySteps.menu(main, R.id.downloadlistView);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		assertEquals(new java.io.File(dir, "mp4/sd_001.mp4").getPath(), PlaySteps.source());
+	}
+
+	private static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Lays out a finished download and adds it to the app's list of downloads, as the downloader does when one ends. */
+	private static java.io.File download(String cid, String filePath, Object... files) throws java.io.IOException {
+		java.io.File dir = PlaySteps.download("u1001", cid, filePath, 4, files);
+		FileController.setDownloadList(cid);
+		return dir;
+	}
+
+	/** Signs in and waits until the lists' load has brought the contracts of the download, which local play checks. */
+	private static MainActivity signIn(String cid) {
+		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		assertTrue(AppRunner.waitFor(() -> ListDataManager.getInstance().validKeiyakuMap().containsKey(cid), 20000));
+		return main;
 	}
 }
