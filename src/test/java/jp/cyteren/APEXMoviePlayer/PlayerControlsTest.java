@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,12 @@ public class PlayerControlsTest {
 		return main;
 	}
 
+	/** Lets the movie play until the player shows this time (it follows the media player's whole seconds, so a second may be skipped). */
+	static void shows(MainActivity main, String time) {
+		TextView now = main.findViewById(R.id.currentTime);
+		assertTrue(AppRunner.waitFor(() -> time.equals(now.getText().toString()), 20000));
+	}
+
 	@SuppressWarnings("unchecked")
 	static List<Map<String, String>> entries(String store) {
 		return (List<Map<String, String>>) SRV.store("u1001", store);
@@ -45,13 +52,13 @@ public class PlayerControlsTest {
 	@Test
 	public void aChapterAndTheResumePositionAreSavedAndTheNextPlayOffersToResume() {
 		MainActivity main = playGreenValley();
-		PlaySteps.playFor(1500);
+		shows(main, "00:00:02");
 		main.findViewById(R.id.chapterButton).performClick();
 		main.onBackPressed();
 		assertTrue(AppRunner.waitFor(() -> entries("chapters").stream()
-				.anyMatch(c -> "1003".equals(c.get("ContentsID")) && "1000".equals(c.get("PositionMilliSec"))), 20000));
+				.anyMatch(c -> "1003".equals(c.get("ContentsID")) && "2000".equals(c.get("PositionMilliSec"))), 20000));
 		assertTrue(AppRunner.waitFor(() -> resume().containsKey("1003|")
-				&& "1000".equals(resume().get("1003|").get("PositionMilliSec")), 20000));
+				&& "2000".equals(resume().get("1003|").get("PositionMilliSec")), 20000));
 
 		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
 		PlaySteps.surfaceReady(main);
@@ -59,18 +66,18 @@ public class PlayerControlsTest {
 		Dialog d = AppRunner.dialog();
 		int before = PlaySteps.players.size();
 		d.findViewById(R.id.resumeYesButton).performClick();
-		assertTrue(AppRunner.waitFor(() -> PlaySteps.players.size() > before && PlaySteps.player().getCurrentPositionRaw() >= 1000, 20000));
-		assertTrue(PlaySteps.source().endsWith("/1003/mp4/sd_001.mp4"));
+		assertTrue(AppRunner.waitFor(() -> PlaySteps.players.size() > before && PlaySteps.started(), 20000));
+		assertTrue("2 s is the start of the second file", PlaySteps.source().endsWith("/1003/mp4/sd_002.mp4"));
 	}
 
 	@Test
 	public void aRecordingRunsFromItsStartToItsStop() {
 		MainActivity main = playGreenValley();
 		main.findViewById(R.id.recButton).performClick();
-		PlaySteps.playFor(1500);
+		shows(main, "00:00:02");
 		main.findViewById(R.id.recButton).performClick();
 		assertTrue(AppRunner.waitFor(() -> entries("records").stream().anyMatch(r -> "1003".equals(r.get("ContentsID"))
-				&& "0".equals(r.get("RecordStartMilliSec")) && "1000".equals(r.get("RecordEndMilliSec"))), 20000));
+				&& "0".equals(r.get("RecordStartMilliSec")) && "2000".equals(r.get("RecordEndMilliSec"))), 20000));
 	}
 
 	@Test
@@ -133,5 +140,66 @@ public class PlayerControlsTest {
 		PlaySteps.playFor(2500);
 		assertTrue("repeat ALL plays the next clip", AppRunner.waitFor(() -> PlaySteps.players.size() > before, 20000));
 	}
-}
 
+	@Test
+	public void zoomFillsTheAreaAndZoomingOutFitsTheVideoAgain() {
+		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		PlaySteps.videoSize(160, 90);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		android.view.View area = main.findViewById(R.id.linearVideoLayout), surface = main.findViewById(R.id.surfaceView);
+		float fit = Math.min(area.getWidth() / 160f, area.getHeight() / 90f), fill = Math.max(area.getWidth() / 160f, area.getHeight() / 90f);
+		assertTrue(fit != fill);
+		assertEquals((int) (160 * fit), surface.getLayoutParams().width);
+		main.findViewById(R.id.ratioButton).performClick();
+		assertEquals((int) (160 * fill), surface.getLayoutParams().width);
+		assertEquals((int) (90 * fill), surface.getLayoutParams().height);
+		main.findViewById(R.id.ratioButton).performClick();
+		assertEquals((int) (160 * fit), surface.getLayoutParams().width);
+		assertEquals((int) (90 * fit), surface.getLayoutParams().height);
+	}
+
+	@Test
+	public void previousChapterSkipsAChapterJustPlayedAndPlaysOnFromThere() {
+		MainActivity main = playGreenValley();
+		PlaySteps.playFor(1500);
+		main.findViewById(R.id.chapterButton).performClick();
+		PlaySteps.playFor(1700);
+		assertTrue(PlaySteps.source().endsWith("/sd_002.mp4"));
+		main.findViewById(R.id.prevsceneButton).performClick();
+		assertTrue(PlaySteps.started());
+		int n = PlaySteps.players.size();
+		PlaySteps.playFor(1500);
+		assertEquals("a chapter less than 3 s back is skipped, so play runs on from 0", n, PlaySteps.players.size());
+		assertTrue(PlaySteps.source().endsWith("/sd_001.mp4"));
+	}
+
+	/** Waits for the player screen that replaces this one and for its clip to play; returns the clip's length in seconds. */
+	static int nextClipLength(MainActivity main, android.app.Fragment old) {
+		assertTrue(AppRunner.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_top) != old, 20000));
+		PlaySteps.awaitPlayer(main, MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		assertTrue(PlaySteps.source().endsWith("/sd_001.mp4"));
+		return ((SeekBar) main.findViewById(R.id.seekBar)).getMax();
+	}
+
+	@Test
+	public void previousRecPlaysTheRecordBeforeAndWrapsToTheLast() {
+		MainActivity main = playGreenValley();
+		main.findViewById(R.id.recButton).performClick();
+		shows(main, "00:00:02");
+		main.findViewById(R.id.recButton).performClick();
+		main.onBackPressed();
+		assertTrue("a 2 s record beside the 1 s one", AppRunner.waitFor(() -> entries("records").size() == 2, 20000));
+		PlaySteps.menu(main, R.id.reclistView);
+		PlaySteps.row(main, "Green Valley").findViewById(R.id.playButton).performClick();
+		int first = nextClipLength(main, null);
+		for (int expected : new int[] {3 - first, first}) {
+			android.app.Fragment old = main.getFragmentManager().findFragmentById(R.id.frame_top);
+			main.findViewById(R.id.prevsceneButton).performClick();
+			assertEquals(expected, nextClipLength(main, old));
+		}
+	}
+}
