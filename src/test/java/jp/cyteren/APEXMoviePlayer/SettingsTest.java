@@ -48,6 +48,16 @@ public class SettingsTest {
 		return AppRunner.texts(main.getWindow().getDecorView()).contains(title);
 	}
 
+	/** Settings' parental-control switch: the passcode is asked for, then the app saves and exits. */
+	private void toggleParentalControl(MainActivity main) {
+		Device.menu(main, R.id.configView);
+		Device.view(main, R.id.ptlCtrlButton).performClick();
+		AppRunner.idle();
+		Device.typeCode("1234");
+		Device.press(BUTTON_POSITIVE);
+		assertEquals(Integer.valueOf(0), device.exitStatus);
+	}
+
 	@Test
 	public void parentalControlAsksPasscodeAndHidesAdultTitles() {
 		Device.conf().edit().putBoolean("PasscodeAvail", true).putString("Passcode", "1234").commit();
@@ -59,12 +69,7 @@ public class SettingsTest {
 		assertTrue(AppRunner.waitFor(() -> listShows(m1, "Green Valley"), 10000));
 		assertTrue(listShows(main, "Orange Room"));
 
-		Device.menu(main, R.id.configView);
-		Device.view(main, R.id.ptlCtrlButton).performClick();
-		AppRunner.idle();
-		Device.typeCode("1234");
-		Device.press(BUTTON_POSITIVE);
-		assertEquals(Integer.valueOf(0), device.exitStatus);
+		toggleParentalControl(main);
 		assertTrue(Device.conf().getBoolean("ParentalControl", false));
 
 		// the next start: the list asks with DigiOnly and the adult title is gone
@@ -76,12 +81,7 @@ public class SettingsTest {
 		assertTrue(AppRunner.waitFor(() -> listShows(m2, "Green Valley"), 10000));
 		assertFalse(listShows(main, "Orange Room"));
 
-		Device.menu(main, R.id.configView);
-		Device.view(main, R.id.ptlCtrlButton).performClick();
-		AppRunner.idle();
-		Device.typeCode("1234");
-		Device.press(BUTTON_POSITIVE);
-		assertEquals(Integer.valueOf(0), device.exitStatus);
+		toggleParentalControl(main);
 		assertFalse(Device.conf().getBoolean("ParentalControl", true));
 	}
 
