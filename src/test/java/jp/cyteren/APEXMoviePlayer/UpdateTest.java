@@ -82,6 +82,7 @@ public class UpdateTest {
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		d.findViewById(R.id.updateButton).performClick();
 		AppRunner.idle();
+		assertEquals(View.VISIBLE, Device.dialog(R.id.loadingSpinner).findViewById(R.id.loadingSpinner).getVisibility());
 
 		// the system's download service: fetch the request's URL into its destination, then report
 		ShadowDownloadManager dm = shadowOf((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE));
