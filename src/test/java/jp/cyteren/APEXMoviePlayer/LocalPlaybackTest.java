@@ -62,11 +62,7 @@ public class LocalPlaybackTest {
 
 	@Test
 	public void downloadedDashIsServedByTheLocalServerWithTheTemplateMadeRelative() throws Exception {
-		java.nio.file.Path media = java.nio.file.Paths.get(System.getProperty("stub.dir"), "media/1002/dash/sd/001");
-		String mpd = new String(java.nio.file.Files.readAllBytes(media.resolve("stream.mpd")), StandardCharsets.UTF_8)
-				.replace("{BASE}", "https://cms.moviestore.example/m/u1001/s1/1002/dash/sd/001");
-		byte[] init = java.nio.file.Files.readAllBytes(media.resolve("video/sd/init.mp4"));
-		download("1002", "dash/sd/001", "dash/sd/001/stream.mpd", mpd, "dash/sd/001/video/sd/init.mp4", init);
+		byte[] init = downloadDash();
 		MainActivity main = signIn("1002");
 		PlaySteps.downloadedList(main);
 		MovieDASHFrg f = PlaySteps.play(main, "Blue Mountain", MovieDASHFrg.class);
@@ -80,6 +76,48 @@ public class LocalPlaybackTest {
 		String served = new String(PlaySteps.fetch(base + "stream.mpd"), StandardCharsets.UTF_8);
 		assertTrue(served, served.contains("initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\""));
 		assertArrayEquals(init, PlaySteps.fetch(base + "video/sd/init.mp4"));
+	}
+
+	@Test
+	public void theLocalHlsServerSendsTheRangeAskedAndGoesOnAfterAFailedRequest() throws Exception {
+		byte[] seg = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+		download("1001", "hls/sd/001", "hls/sd/001/hlsplayer.m3u8", PLAYLIST, "hls/sd/001/seg000.ts", seg);
+		PlaySteps.play(signIn("1001"), "Red Harbour", MovieHLSFrg.class);
+		String base = "http://localhost:10007/hlsserver/1001/hls/sd/001/";
+		PlaySteps.fetch(base + "hlsplayer.m3u8");
+
+		assertServed(seg, 2, 4, "bytes 2-5/16", PlaySteps.answer(base + "seg000.ts", "2-5", 0));
+		assertServed(seg, 10, 6, "bytes 10-15/16", PlaySteps.answer(base + "seg000.ts", "10-", 0));
+		PlaySteps.answer(base + "seg009.ts", null, 0);
+		assertTrue(PlaySteps.answer(base.replace("/001/", "/002/") + "hlsplayer.m3u8", null, 0).startsWith("HTTP/1.1 403"));
+		// A request that comes late, after a missing segment and a missing playlist.
+		assertServed(seg, 0, 16, "200 OK", PlaySteps.answer(base + "seg000.ts", null, 300));
+	}
+
+	@Test
+	public void theLocalDashServerSendsTheRangeAskedAndGoesOnAfterAFailedRequest() throws Exception {
+		byte[] init = downloadDash("dash/sd/001/video/sd/seg-1.m4s", new byte[0]);
+		MainActivity main = signIn("1002");
+		PlaySteps.downloadedList(main);
+		PlaySteps.play(main, "Blue Mountain", MovieDASHFrg.class);
+		String base = "http://localhost:10009/dashserver/1002/dash/sd/001/";
+		PlaySteps.fetch(base + "stream.mpd");
+
+		int n = init.length;
+		assertServed(init, 2, 4, "bytes 2-5/" + n, PlaySteps.answer(base + "video/sd/init.mp4", "2-5", 0));
+		assertServed(init, n - 6, 6, "bytes " + (n - 6) + "-" + (n - 1) + "/" + n, PlaySteps.answer(base + "video/sd/init.mp4", (n - 6) + "-", 0));
+		assertServed(new byte[0], 0, 0, "200 OK", PlaySteps.answer(base + "video/sd/seg-1.m4s", null, 0));
+		PlaySteps.answer(base + "video/sd/seg-2.m4s", null, 0);
+		assertTrue(PlaySteps.answer(base.replace("/001/", "/002/") + "stream.mpd", null, 0).startsWith("HTTP/1.1 403"));
+		// A request that comes late, after an empty segment, a missing one and a missing MPD.
+		assertServed(init, 0, n, "200 OK", PlaySteps.answer(base + "video/sd/init.mp4", null, 300));
+	}
+
+	/** The answer has this status or range line and, as its body, len bytes of data from off. */
+	private static void assertServed(byte[] data, int off, int len, String range, String answer) {
+		int body = answer.indexOf("\n\n") + 2;
+		assertTrue(answer, body > 1 && answer.substring(0, body).contains(range + "\n"));
+		assertEquals(new String(data, off, len, StandardCharsets.ISO_8859_1), answer.substring(body));
 	}
 
 	@Test
@@ -133,6 +171,18 @@ public class LocalPlaybackTest {
 		java.io.File dir = PlaySteps.download("u1001", cid, filePath, 4, files);
 		FileController.setDownloadList(cid);
 		return dir;
+	}
+
+	/** Lays out the stand-in's DASH download of 1002, its MPD as the downloader saves it, with these more files; returns its init segment. */
+	private static byte[] downloadDash(Object... more) throws java.io.IOException {
+		java.nio.file.Path media = java.nio.file.Paths.get(System.getProperty("stub.dir"), "media/1002/dash/sd/001");
+		String mpd = new String(java.nio.file.Files.readAllBytes(media.resolve("stream.mpd")), StandardCharsets.UTF_8)
+				.replace("{BASE}", "https://cms.moviestore.example/m/u1001/s1/1002/dash/sd/001");
+		byte[] init = java.nio.file.Files.readAllBytes(media.resolve("video/sd/init.mp4"));
+		java.util.List<Object> files = new java.util.ArrayList<>(java.util.List.of("dash/sd/001/stream.mpd", mpd, "dash/sd/001/video/sd/init.mp4", init));
+		files.addAll(java.util.List.of(more));
+		download("1002", "dash/sd/001", files.toArray());
+		return init;
 	}
 
 	/** Signs in and waits until the lists' load has brought the contracts of the download, which local play checks. */

@@ -141,6 +141,18 @@ final class PlaySteps {
 		return got[0];
 	}
 
+	/** The app's local server's whole answer, head and body up to its close, to a GET of this URL with this Range (none if null), sent pauseMs after connecting. */
+	static String answer(String url, String range, int pauseMs) throws Exception {
+		java.net.URL u = new java.net.URL(url);
+		try (java.net.Socket s = new java.net.Socket(u.getHost(), u.getPort())) {
+			s.setSoTimeout(5000);
+			Thread.sleep(pauseMs);
+			s.getOutputStream().write(("GET " + u.getPath() + " HTTP/1.1\r\nHost: " + u.getHost() + "\r\n"
+					+ (range == null ? "" : "Range: bytes=" + range + "\r\n") + "\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+			return new String(s.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		}
+	}
+
 	/** Opens the Downloaded list from the side menu and waits for its title. */
 	static void downloadedList(MainActivity main) {
 		if (!Device.view(main, R.id.downloadlistView).isShown()) {

@@ -93,7 +93,7 @@ public class DASHServer {
 					// lock on it.
 					synchronized (mMPDMap) {
 						// MPDファイルの中身をテキストをオブジェクトとして取得する
-						if (!mMPDMap.containsKey(mpdDir)) {
+						if (mMPDMap.get(mpdDir) == null) {
 							// MPDファイルを読み込む
 							byte[] mpdData = getMPDData(mpdDir + "/stream.mpd");
 							// getMPDData also sets mVideoDir and mAudioDir, so the MPD must be
@@ -177,10 +177,9 @@ public class DASHServer {
 							final long current = System.currentTimeMillis();
 
 							// Cast からのリクエストの場合
-							if (mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP())) {
+							if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP())) {
 								try {
-									// The read below takes only what in.available() reports, so a
-									// short pause lets more of a Cast request arrive first.
+									// A Cast request is read after a short pause.
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -191,14 +190,13 @@ public class DASHServer {
 							reader = new BufferedReader(new InputStreamReader(in));
 
 							String line = "";
-							// Only bytes already buffered are read. With nothing buffered, line is
-							// a single NUL char, which matches no pattern below and gets a 403.
-							if (in.available() >= 0) {
-								char[] cbuf = new char[in.available() + 1];
-								reader.read(cbuf, 0, in.available());
-								line = String.valueOf(cbuf);
-								Log.d(TAG, "[acceptRequest] Request : " + line );
+							// The request head is read up to its blank line, however late its
+							// bytes arrive.
+							String headLine;
+							while ((headLine = reader.readLine()) != null && !headLine.isEmpty()) {
+								line += headLine + "\n";
 							}
+							Log.d(TAG, "[acceptRequest] Request : " + line );
 
 							os = new BufferedOutputStream(
 									mSocket.getOutputStream(),  // 送信用Stream
@@ -206,9 +204,9 @@ public class DASHServer {
 									);
 
 							// 自端末またはCast端末からの場合
-							if (mSocket.getInetAddress().getHostName().equals("localhost") ||
-								mSocket.getInetAddress().getHostName().equals(mLocalIP) ||
-								mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP())) {
+							if (mSocket.getInetAddress().isLoopbackAddress() ||
+								mSocket.getInetAddress().getHostAddress().equals(mLocalIP) ||
+								mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP())) {
 								
 								Matcher m;
 
@@ -291,7 +289,7 @@ public class DASHServer {
 												int end = datafileSize - 1;
 
 												// Rangeヘッダの開始・終了を取り出す
-												Pattern range = Pattern.compile("Range: bytes=(\\d+)-(\\d+)");
+												Pattern range = Pattern.compile("Range: bytes=(\\d+)-(\\d*)");
 												Matcher m1 = range.matcher(line);
 
 												if (m1.find()) {
@@ -316,6 +314,10 @@ public class DASHServer {
 												} else {
 													inputStream = new BufferedInputStream(FileController.getInputStream(filepath));
 												}
+												// The body starts at the range's first byte and ends at
+												// its last, as the header announces.
+												inputStream.skip(pos);
+												int rest = end - pos + 1;
 
 												int wLength = 0;
 
@@ -329,7 +331,7 @@ public class DASHServer {
 
 												Log.i(TAG, String.format("read -> write([%s]%s) : %d", filetype, mt, System.currentTimeMillis() - current));
 												// Cast からのリクエストの場合
-												if (mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP()) &&
+												if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()) &&
 														((System.currentTimeMillis() - current) < 100) ) {
 													try {
 														Thread.sleep(200);
@@ -338,10 +340,11 @@ public class DASHServer {
 													}
 												}
 
-												while ((len = inputStream.read(buffer, 0, wLength)) != -1) {
+												while (rest > 0 && (len = inputStream.read(buffer, 0, Math.min(wLength, rest))) != -1) {
 
 													try {
 														os.write(buffer, 0, len);
+														rest -= len;
 													} catch (SocketException ex) {
 														ex.printStackTrace();
 														break;
@@ -360,8 +363,8 @@ public class DASHServer {
 												synchronized (mMPDMap) {
 													// The first request for a directory reads and
 													// rewrites the MPD. Later requests reuse the cached
-													// bytes.
-													if (mMPDMap.containsKey(filename)) {
+													// bytes; an MPD that could not be read is read again.
+													if (mMPDMap.get(filename) != null) {
 														mpdData = mMPDMap.get(filename);
 													} else {
 														mpdData = getMPDData(filepath);
@@ -369,7 +372,7 @@ public class DASHServer {
 													}
 												}
 												// Cast からのリクエストの場合
-												if (mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP())) {
+												if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP())) {
 													if ((System.currentTimeMillis() - current) < 100) {
 														try {
 															Thread.sleep(200);
@@ -378,14 +381,19 @@ public class DASHServer {
 														}
 													}
 												}
-												responseSuccess(
-														(int) mpdData.length,
-														0,
-														(int) mpdData.length - 1,
-														"application/dash+xml",
-														os
-												);
-												os.write(mpdData, 0, mpdData.length);
+												if (mpdData == null) {
+													// 読み込めないMPDは拒否する
+													responseFailure(os);
+												} else {
+													responseSuccess(
+															(int) mpdData.length,
+															0,
+															(int) mpdData.length - 1,
+															"application/dash+xml",
+															os
+													);
+													os.write(mpdData, 0, mpdData.length);
+												}
 											}
 										}
 									}
@@ -404,13 +412,12 @@ public class DASHServer {
 								responseFailure(os);
 							}
 						} catch (SocketException e) {
-							// closedされたら出る
+							// A failed request ends only its own connection.
 							e.printStackTrace();
-							break;
+							continue;
 						} catch (IOException e) {
-							// closedされたら出る
 							e.printStackTrace();
-							break;                                
+							continue;
 						} finally {
 							// The connection is closed after every response, so each connection
 							// carries a single request despite the keep-alive header.
@@ -542,7 +549,12 @@ public class DASHServer {
 		BufferedReader mr;
 		StringBuilder sb = new StringBuilder();
 		try {
-			mr = new BufferedReader(new InputStreamReader(FileController.getInputStream(mpdPath)));
+			InputStream mpdIn = FileController.getInputStream(mpdPath);
+			if (mpdIn == null) {
+				// A missing MPD gives null, as an unreadable one does.
+				return null;
+			}
+			mr = new BufferedReader(new InputStreamReader(mpdIn));
 			String line;
 			// MPDファイルを生成する
 			while ((line = mr.readLine()) != null) {
@@ -574,7 +586,7 @@ public class DASHServer {
 				sb.append(line + "\n");
 			}
 			mr.close();
-			// On IOException null is returned, and callers store it in mMPDMap as is.
+			// On IOException null is returned; callers read a null entry of mMPDMap again.
 			return new String(sb).getBytes();
 		} catch (IOException ie) {
 			ie.printStackTrace();

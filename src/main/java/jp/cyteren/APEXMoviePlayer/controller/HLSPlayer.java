@@ -220,8 +220,8 @@ public class HLSPlayer implements PlayerIF
 	public int getVideoWidth()
 	{
 		// Zero means not yet read, so it retries each call; the first nonzero value is kept until
-		// clearVideoPlayer.
-		if ( mVideoWidth == 0 ) {
+		// clearVideoPlayer. Without a view it stays 0.
+		if ( mVideoWidth == 0 && mVideoView != null ) {
 			mVideoWidth = mVideoView.getWidth();
 		}
 
@@ -236,7 +236,7 @@ public class HLSPlayer implements PlayerIF
 	@Override
 	public int getVideoHeight()
 	{
-		if ( mVideoHeight == 0 ) {
+		if ( mVideoHeight == 0 && mVideoView != null ) {
 			mVideoHeight = mVideoView.getHeight();
 		}
 

@@ -231,62 +231,46 @@ public class HLSServer
 					{
 						mSocket = mServer.accept();
 
+						// A failed request ends only its own connection; the server goes on accepting.
 						try
 						{
-							// Wait for request to become available.
-							Thread.sleep(100);
-						}
-						catch (InterruptedException e1)
-						{
-							e1.printStackTrace();
-						}
+							try
+							{
+								// Wait for request to become available.
+								Thread.sleep(100);
+							}
+							catch (InterruptedException e1)
+							{
+								e1.printStackTrace();
+							}
 
-						// Get request
-						InputStream requestIS = mSocket.getInputStream();
-						BufferedReader resquestReader = new BufferedReader(new InputStreamReader(requestIS));
-						String request = "";
-						if (requestIS.available() >= 0)
-						{
-							char[] reqchar = new char[requestIS.available() + 1];
-							resquestReader.read(reqchar, 0, requestIS.available());
-							request = String.valueOf(reqchar);
+							// Get request
+							InputStream requestIS = mSocket.getInputStream();
+							BufferedReader resquestReader = new BufferedReader(new InputStreamReader(requestIS));
+							String request = "";
+							// The request head is read up to its blank line, however late its bytes arrive.
+							String requestLine;
+							while ((requestLine = resquestReader.readLine()) != null && !requestLine.isEmpty())
+							{
+								request += requestLine + "\n";
+							}
 							Log.d(TAG, "[acceptRequest] Request : " + request);
-						}
 
-						// Check host
-						BufferedOutputStream output = new BufferedOutputStream(mSocket.getOutputStream(), 40 * 1024);
-						if (mSocket.getInetAddress().getHostName().equals("localhost"))
-						{
-							mNeedDecryption = false;
-						}
-						else if (mSocket.getInetAddress().getHostName().equals(mLocalIP))
-						{
-							mNeedDecryption = false;
-						}
-						else if (mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP()))
-						{
-							mNeedDecryption = true;
-						}
-						else
-						{
-							responseFailure(output);
-							output.flush();
-							output.close();
-							continue;
-						}
-
-						// check request
-						Pattern patFilepath = Pattern.compile("(HEAD|GET) /hlsserver/(.+) HTTP/1.1");
-						Matcher matFilepath = patFilepath.matcher(request);
-						if (matFilepath.find())
-						{
-							String method = matFilepath.group(1);
-							String filepath = matFilepath.group(2);
-
-							Pattern patQsHlsseq = Pattern.compile("(\\d+)/hls/(\\w+)/(\\d+)/", Pattern.CASE_INSENSITIVE);
-							Matcher matQsHlsseq = patQsHlsseq.matcher(filepath);
-
-							if (hasParentSegment(filepath) || !matQsHlsseq.find())
+							// Check host
+							BufferedOutputStream output = new BufferedOutputStream(mSocket.getOutputStream(), 40 * 1024);
+							if (mSocket.getInetAddress().isLoopbackAddress())
+							{
+								mNeedDecryption = false;
+							}
+							else if (mSocket.getInetAddress().getHostAddress().equals(mLocalIP))
+							{
+								mNeedDecryption = false;
+							}
+							else if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()))
+							{
+								mNeedDecryption = true;
+							}
+							else
 							{
 								responseFailure(output);
 								output.flush();
@@ -294,203 +278,241 @@ public class HLSServer
 								continue;
 							}
 
-							String contentsid = matQsHlsseq.group(1);
-							String qs = matQsHlsseq.group(2);
-							String hlsseq = matQsHlsseq.group(3);
-
-							Log.d(TAG, "[acceptRequest] filepath : " + filepath);
-							String requestpath = filepath;
-							filepath = CONTENTSDIR_PATH + "/" + filepath;
-							String dirpath = FileUtil.getDirFromPath(filepath);
-
-							// HEAD
-							if (method.equals("HEAD"))
+							// check request
+							Pattern patFilepath = Pattern.compile("(HEAD|GET) /hlsserver/(.+) HTTP/1.1");
+							Matcher matFilepath = patFilepath.matcher(request);
+							if (matFilepath.find())
 							{
-								long length = FileController.getLength(filepath);
-								responseSuccess((int) length, 0, (int) length - 1, "text/vnd.trolltech.linguist", output);
-							}
-							// GET
-							else if (method.equals("GET"))
-							{
-								DocumentFile targetDF = null;
+								String method = matFilepath.group(1);
+								String filepath = matFilepath.group(2);
 
-								// Get key
-								if (filepath.endsWith("keyfile"))
+								Pattern patQsHlsseq = Pattern.compile("(\\d+)/hls/(\\w+)/(\\d+)/", Pattern.CASE_INSENSITIVE);
+								Matcher matQsHlsseq = patQsHlsseq.matcher(filepath);
+
+								if (hasParentSegment(filepath) || !matQsHlsseq.find())
 								{
-									// Wait for until can get key
-									while (!UserInfo.HLSKeyMap.containsKey(contentsid))
-									{
-										Thread.sleep(200);
-									}
-
-									byte[] keyBin = Util.hex2bin(UserInfo.HLSKeyMap.get(contentsid));
-									responseSuccess(keyBin.length, 0, keyBin.length - 1, "text/vnd.trolltech.linguist", output);
-									output.write(keyBin);
+									responseFailure(output);
+									output.flush();
+									output.close();
+									continue;
 								}
-								// Get m3u8
-								else if (filepath.endsWith("hlsplayer.m3u8"))
-								{
-									byte[] m3u8b;
 
-									synchronized(mM3u8Map)
+								String contentsid = matQsHlsseq.group(1);
+								String qs = matQsHlsseq.group(2);
+								String hlsseq = matQsHlsseq.group(3);
+
+								Log.d(TAG, "[acceptRequest] filepath : " + filepath);
+								String requestpath = filepath;
+								filepath = CONTENTSDIR_PATH + "/" + filepath;
+								String dirpath = FileUtil.getDirFromPath(filepath);
+
+								// HEAD
+								if (method.equals("HEAD"))
+								{
+									long length = FileController.getLength(filepath);
+									responseSuccess((int) length, 0, (int) length - 1, "text/vnd.trolltech.linguist", output);
+								}
+								// GET
+								else if (method.equals("GET"))
+								{
+									DocumentFile targetDF = null;
+
+									// Get key
+									if (filepath.endsWith("keyfile"))
 									{
-										String filepathForM3u8 = mNeedDecryption ? dirpath + "(dec)" : dirpath;
-										if (mM3u8Map.containsKey(filepathForM3u8))
+										// Wait for until can get key
+										while (!UserInfo.HLSKeyMap.containsKey(contentsid))
 										{
-											m3u8b = mM3u8Map.get(filepathForM3u8);
+											Thread.sleep(200);
+										}
+
+										byte[] keyBin = Util.hex2bin(UserInfo.HLSKeyMap.get(contentsid));
+										responseSuccess(keyBin.length, 0, keyBin.length - 1, "text/vnd.trolltech.linguist", output);
+										output.write(keyBin);
+									}
+									// Get m3u8
+									else if (filepath.endsWith("hlsplayer.m3u8"))
+									{
+										byte[] m3u8b;
+
+										synchronized(mM3u8Map)
+										{
+											String filepathForM3u8 = mNeedDecryption ? dirpath + "(dec)" : dirpath;
+											if (mM3u8Map.get(filepathForM3u8) != null)
+											{
+												m3u8b = mM3u8Map.get(filepathForM3u8);
+											}
+											else
+											{
+												m3u8b = getM3U8Data(filepath, contentsid, qs, hlsseq);
+												mM3u8Map.put(filepathForM3u8, m3u8b);
+											}
+										}
+
+										// A playlist that could not be read is refused, and read again on the next request.
+										if (m3u8b == null)
+										{
+											responseFailure(output);
 										}
 										else
 										{
-											m3u8b = getM3U8Data(filepath, contentsid, qs, hlsseq);
-											mM3u8Map.put(filepathForM3u8, m3u8b);
+											responseSuccess(m3u8b.length, 0, m3u8b.length - 1, "textvnd.trolltech.linguist", output);
+											output.write(m3u8b, 0, m3u8b.length);
 										}
 									}
-
-									responseSuccess(m3u8b.length, 0, m3u8b.length - 1, "textvnd.trolltech.linguist", output);
-									output.write(m3u8b, 0, m3u8b.length);
-								}
-								// Get master playlist as is
-								else if (filepath.endsWith("master.m3u8"))
-								{
-									BufferedReader masterReader = new BufferedReader(new InputStreamReader(FileController.getInputStream(filepath)));
-									StringBuilder masterBuilder = new StringBuilder();
-									String masterLine;
-									while ((masterLine = masterReader.readLine()) != null)
+									// Get master playlist as is
+									else if (filepath.endsWith("master.m3u8"))
 									{
-										masterBuilder.append(masterLine + "\n");
-									}
-									masterReader.close();
-
-									byte[] masterb = new String(masterBuilder).getBytes();
-									responseSuccess(masterb.length, 0, masterb.length - 1, "textvnd.trolltech.linguist", output);
-									output.write(masterb, 0, masterb.length);
-								}
-								// Get ts file
-								else
-								{
-									int length = (int)FileController.getLength(filepath);
-									String filename = FileUtil.getFilenameFromUrl(filepath);
-
-									if(AppConf.UseDF)
-									{
-										if (mTsDFMap.containsKey(dirpath) && mTsDFMap.get(dirpath).containsKey(filename))
+										BufferedReader masterReader = new BufferedReader(new InputStreamReader(FileController.getInputStream(filepath)));
+										StringBuilder masterBuilder = new StringBuilder();
+										String masterLine;
+										while ((masterLine = masterReader.readLine()) != null)
 										{
-											targetDF = mTsDFMap.get(dirpath).get(filename);
+											masterBuilder.append(masterLine + "\n");
 										}
-										else
-										{
-											targetDF = FileController.getDF(filepath);
-										}
+										masterReader.close();
+
+										byte[] masterb = new String(masterBuilder).getBytes();
+										responseSuccess(masterb.length, 0, masterb.length - 1, "textvnd.trolltech.linguist", output);
+										output.write(masterb, 0, masterb.length);
 									}
-
-									int startbyte = 0;
-									int endbyte = (int)length - 1;
-
-									// Handle "range".
-									Pattern rangePat = Pattern.compile("Range: bytes=(\\d+)-(\\d+)");
-									Matcher matRangePat = rangePat.matcher(request);
-									if (matRangePat.find())
-									{
-										String start = matRangePat.group(1);
-										String end = matRangePat.group(2);
-
-										if (start.length() > 0)
-										{
-											startbyte = Integer.parseInt(start);
-										}
-
-										if (end.length() > 0)
-										{
-											endbyte = Integer.parseInt(end);
-										}
-									}
-
-									responseSuccess(length, startbyte, endbyte, "video/mp2t", output);
-
-									InputStream is = null;
-									if(AppConf.UseDF && targetDF != null)
-									{
-										is = new BufferedInputStream(mInstance.mContext.getContentResolver().openInputStream(targetDF.getUri()));
-									}
+									// Get ts file
 									else
 									{
-										is = new BufferedInputStream(FileController.getInputStream(filepath));
-									}
+										int length = (int)FileController.getLength(filepath);
+										String filename = FileUtil.getFilenameFromUrl(filepath);
 
-									if (mNeedDecryption)
-									{
-										is = mAESDecryptor.decrypt(is);
-										Log.d(TAG, "[acceptRequest] decrypt : " + requestpath);
-									}
+										if(AppConf.UseDF)
+										{
+											if (mTsDFMap.containsKey(dirpath) && mTsDFMap.get(dirpath).containsKey(filename))
+											{
+												targetDF = mTsDFMap.get(dirpath).get(filename);
+											}
+											else
+											{
+												targetDF = FileController.getDF(filepath);
+											}
+										}
 
-									// skip to startbyte.
-									is.skip(startbyte);
+										int startbyte = 0;
+										int endbyte = (int)length - 1;
 
-									byte[] buf = new byte[40 * 1024];
-									int bytes_read;
-									int max_bytes;
-									max_bytes = endbyte - startbyte < 40 * 1024 ? endbyte - startbyte + 1 : 40 * 1024;
+										// Handle "range".
+										Pattern rangePat = Pattern.compile("Range: bytes=(\\d+)-(\\d*)");
+										Matcher matRangePat = rangePat.matcher(request);
+										if (matRangePat.find())
+										{
+											String start = matRangePat.group(1);
+											String end = matRangePat.group(2);
 
-									while ((bytes_read = is.read(buf, 0, max_bytes)) != -1)
-									{
+											if (start.length() > 0)
+											{
+												startbyte = Integer.parseInt(start);
+											}
+
+											if (end.length() > 0)
+											{
+												endbyte = Integer.parseInt(end);
+											}
+										}
+
+										responseSuccess(length, startbyte, endbyte, "video/mp2t", output);
+
+										InputStream is = null;
+										if(AppConf.UseDF && targetDF != null)
+										{
+											is = new BufferedInputStream(mInstance.mContext.getContentResolver().openInputStream(targetDF.getUri()));
+										}
+										else
+										{
+											is = new BufferedInputStream(FileController.getInputStream(filepath));
+										}
+
+										if (mNeedDecryption)
+										{
+											is = mAESDecryptor.decrypt(is);
+											Log.d(TAG, "[acceptRequest] decrypt : " + requestpath);
+										}
+
+										// skip to startbyte.
+										is.skip(startbyte);
+
+										byte[] buf = new byte[40 * 1024];
+										int bytes_read;
+										int max_bytes;
+										max_bytes = endbyte - startbyte < 40 * 1024 ? endbyte - startbyte + 1 : 40 * 1024;
+										// The body stops at endbyte, as Content-Length announces.
+										int rest = endbyte - startbyte + 1;
+
+										while (rest > 0 && (bytes_read = is.read(buf, 0, Math.min(max_bytes, rest))) != -1)
+										{
+											try
+											{
+												output.write(buf, 0, bytes_read);
+												rest -= bytes_read;
+											}
+											catch(SocketException e) {
+												e.printStackTrace();
+												break;
+											}
+										}
+
 										try
 										{
-											output.write(buf, 0, bytes_read);
+											is.close();
 										}
-										catch(SocketException e) {
+										catch (Exception e)
+										{
 											e.printStackTrace();
-											break;
 										}
-									}
-
-									try
-									{
-										is.close();
-									}
-									catch (Exception e)
-									{
-										e.printStackTrace();
 									}
 								}
 							}
-						}
-						else
-						{
-							responseFailure(output);
-						}
+							else
+							{
+								responseFailure(output);
+							}
 
-						try
-						{
-							output.flush();
-							output.close();
+							try
+							{
+								output.flush();
+								output.close();
+							}
+							catch (SocketException e)
+							{
+								e.printStackTrace();
+							}
+							try
+							{
+								requestIS.close();
+							}
+							catch (SocketException e)
+							{
+								e.printStackTrace();
+							}
+							try
+							{
+								resquestReader.close();
+							}
+							catch (SocketException e)
+							{
+								e.printStackTrace();
+							}
 						}
-						catch (SocketException e)
+						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
-						try
+						finally
 						{
-							requestIS.close();
-						}
-						catch (SocketException e)
-						{
-							e.printStackTrace();
-						}
-						try
-						{
-							resquestReader.close();
-						}
-						catch (SocketException e)
-						{
-							e.printStackTrace();
-						}
-						try
-						{
-							mSocket.close();
-						}
-						catch (SocketException e)
-						{
-							e.printStackTrace();
+							try
+							{
+								mSocket.close();
+							}
+							catch (SocketException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -624,7 +646,13 @@ public class HLSServer
 	{
 		try
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(FileController.getInputStream(filepath)));
+			InputStream playlistIS = FileController.getInputStream(filepath);
+			if (playlistIS == null)
+			{
+				// A missing playlist gives null, as an unreadable one does.
+				return null;
+			}
+			BufferedReader reader = new BufferedReader(new InputStreamReader(playlistIS));
 			StringBuilder builder = new StringBuilder();
 			String readline;
 
