@@ -17,7 +17,9 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +42,8 @@ public class MP4Server
     private Socket mSocket;
     private String mLocalIP;
 
-    HashMap<String, DocumentFile> mDFMap = new HashMap();
+    // Filled by setDFMap's thread, read by the server thread and cleared by closeServer.
+    Map<String, DocumentFile> mDFMap = Collections.synchronizedMap(new HashMap<String, DocumentFile>());
 
     private MP4Server()
     {
@@ -93,8 +96,12 @@ public class MP4Server
             {
                 String filename = "";
                 String contentsDir = CONTENTSDIR_PATH + "/" + contentsid + "/mp4/";
-                File dir = new File(contentsDir);
-                for (File file : dir.listFiles()) {
+                File[] files = new File(contentsDir).listFiles();
+                // No mp4 folder, no files to cache.
+                if (files == null) {
+                    return;
+                }
+                for (File file : files) {
                     if (!file.isDirectory() && file.getName().indexOf(qs) != -1) {
                         filename = contentsDir + file.getName();
                         // Existing entries are kept, so repeated calls for the same contents only
@@ -125,8 +132,8 @@ public class MP4Server
     }
 
     /**
-     * Serves one connection at a time on port 10008 until the server socket is closed or a socket
-     * or I/O error escapes a request.
+     * Serves one connection at a time on port 10008 until the server socket is closed; a socket or
+     * I/O error ends only the request it happens in.
      */
     public void acceptRequest(){
         Thread thread = new Thread(new Runnable(){
@@ -142,9 +149,6 @@ public class MP4Server
                         mSocket = mServer.accept();
 
                         try{
-                            // The request is read only as far as available() reports below, so
-                            // this pause gives the request bytes time to arrive before they are
-                            // read.
                             Thread.sleep(100);
                         } catch(InterruptedException e){
                             e.printStackTrace();
@@ -159,17 +163,18 @@ public class MP4Server
                             br = new BufferedReader(new InputStreamReader(is));
                             request = "";
 
-                            if(is.available() >= 0) {
-                                char[] buff = new char[is.available() + 1];
-                                br.read(buff, 0, is.available());
-                                request = String.valueOf(buff);
-                                 Log.d(TAG, "[acceptRequest] Request : "+ request);
+                            // The request head is read up to its blank line, however late its
+                            // bytes arrive.
+                            String line;
+                            while((line = br.readLine()) != null && !line.isEmpty()){
+                                request += line + "\n";
                             }
+                            Log.d(TAG, "[acceptRequest] Request : "+ request);
                             bos = new BufferedOutputStream(mSocket.getOutputStream(), 40960);
 
                             //アクセス許可判定
-                            if (!mSocket.getInetAddress().getHostName().equals(mLocalIP) &&
-                                    !mSocket.getInetAddress().getHostName().equals(CastManager.getCastIP()))
+                            if (!mSocket.getInetAddress().getHostAddress().equals(mLocalIP) &&
+                                    !mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()))
                             {
                                 // Only the device's own address and the cast target may fetch
                                 // files; anyone else gets a 403 and the loop moves to the next
@@ -243,10 +248,13 @@ public class MP4Server
                                     // Read size per call is capped at the 40960-byte buffer; for
                                     // start 0, end 99 it is 100.
                                     long limit = ((range >= 40960) ? 40960 : range+1);
+                                    // The body stops at end, as Content-Length announces.
+                                    long rest = range + 1;
                                     int nread = 0;
-                                    while((nread = bis.read(buf, 0, (int)(limit))) != -1){
+                                    while(rest > 0 && (nread = bis.read(buf, 0, (int)Math.min(limit, rest))) != -1){
                                         try{
                                             bos.write(buf,0,nread);
+                                            rest -= nread;
                                         } catch(SocketException e){
                                             Log.d(TAG, "[acceptRequest] " + e.getMessage());
                                             break;  //write時スローされたらbreak
@@ -282,10 +290,10 @@ public class MP4Server
                             }
                         }catch(SocketException e){
                             e.printStackTrace();
-                            break;
+                            mSocket.close();
                         }catch(IOException e){
                             e.printStackTrace();
-                            break;
+                            mSocket.close();
                         }
                     }
                 } catch(IOException e){
