@@ -234,43 +234,62 @@ public class HLSServer
 						// A failed request ends only its own connection; the server goes on accepting.
 						try
 						{
-							try
-							{
-								// Wait for request to become available.
-								Thread.sleep(100);
-							}
-							catch (InterruptedException e1)
-							{
-								e1.printStackTrace();
-							}
+						try
+						{
+							// Wait for request to become available.
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e1)
+						{
+							e1.printStackTrace();
+						}
 
-							// Get request
-							InputStream requestIS = mSocket.getInputStream();
-							BufferedReader resquestReader = new BufferedReader(new InputStreamReader(requestIS));
-							String request = "";
-							// The request head is read up to its blank line, however late its bytes arrive.
-							String requestLine;
-							while ((requestLine = resquestReader.readLine()) != null && !requestLine.isEmpty())
-							{
-								request += requestLine + "\n";
-							}
-							Log.d(TAG, "[acceptRequest] Request : " + request);
+						// Get request
+						InputStream requestIS = mSocket.getInputStream();
+						BufferedReader resquestReader = new BufferedReader(new InputStreamReader(requestIS));
+						String request = "";
+						// The request head is read up to its blank line, however late its bytes arrive.
+						String requestLine;
+						while ((requestLine = resquestReader.readLine()) != null && !requestLine.isEmpty())
+						{
+							request += requestLine + "\n";
+						}
+						Log.d(TAG, "[acceptRequest] Request : " + request);
 
-							// Check host
-							BufferedOutputStream output = new BufferedOutputStream(mSocket.getOutputStream(), 40 * 1024);
-							if (mSocket.getInetAddress().isLoopbackAddress())
-							{
-								mNeedDecryption = false;
-							}
-							else if (mSocket.getInetAddress().getHostAddress().equals(mLocalIP))
-							{
-								mNeedDecryption = false;
-							}
-							else if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()))
-							{
-								mNeedDecryption = true;
-							}
-							else
+						// Check host
+						BufferedOutputStream output = new BufferedOutputStream(mSocket.getOutputStream(), 40 * 1024);
+						if (mSocket.getInetAddress().isLoopbackAddress())
+						{
+							mNeedDecryption = false;
+						}
+						else if (mSocket.getInetAddress().getHostAddress().equals(mLocalIP))
+						{
+							mNeedDecryption = false;
+						}
+						else if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()))
+						{
+							mNeedDecryption = true;
+						}
+						else
+						{
+							responseFailure(output);
+							output.flush();
+							output.close();
+							continue;
+						}
+
+						// check request
+						Pattern patFilepath = Pattern.compile("(HEAD|GET) /hlsserver/(.+) HTTP/1.1");
+						Matcher matFilepath = patFilepath.matcher(request);
+						if (matFilepath.find())
+						{
+							String method = matFilepath.group(1);
+							String filepath = matFilepath.group(2);
+
+							Pattern patQsHlsseq = Pattern.compile("(\\d+)/hls/(\\w+)/(\\d+)/", Pattern.CASE_INSENSITIVE);
+							Matcher matQsHlsseq = patQsHlsseq.matcher(filepath);
+
+							if (hasParentSegment(filepath) || !matQsHlsseq.find())
 							{
 								responseFailure(output);
 								output.flush();
@@ -278,226 +297,207 @@ public class HLSServer
 								continue;
 							}
 
-							// check request
-							Pattern patFilepath = Pattern.compile("(HEAD|GET) /hlsserver/(.+) HTTP/1.1");
-							Matcher matFilepath = patFilepath.matcher(request);
-							if (matFilepath.find())
+							String contentsid = matQsHlsseq.group(1);
+							String qs = matQsHlsseq.group(2);
+							String hlsseq = matQsHlsseq.group(3);
+
+							Log.d(TAG, "[acceptRequest] filepath : " + filepath);
+							String requestpath = filepath;
+							filepath = CONTENTSDIR_PATH + "/" + filepath;
+							String dirpath = FileUtil.getDirFromPath(filepath);
+
+							// HEAD
+							if (method.equals("HEAD"))
 							{
-								String method = matFilepath.group(1);
-								String filepath = matFilepath.group(2);
+								long length = FileController.getLength(filepath);
+								responseSuccess((int) length, 0, (int) length - 1, "text/vnd.trolltech.linguist", output);
+							}
+							// GET
+							else if (method.equals("GET"))
+							{
+								DocumentFile targetDF = null;
 
-								Pattern patQsHlsseq = Pattern.compile("(\\d+)/hls/(\\w+)/(\\d+)/", Pattern.CASE_INSENSITIVE);
-								Matcher matQsHlsseq = patQsHlsseq.matcher(filepath);
-
-								if (hasParentSegment(filepath) || !matQsHlsseq.find())
+								// Get key
+								if (filepath.endsWith("keyfile"))
 								{
-									responseFailure(output);
-									output.flush();
-									output.close();
-									continue;
-								}
-
-								String contentsid = matQsHlsseq.group(1);
-								String qs = matQsHlsseq.group(2);
-								String hlsseq = matQsHlsseq.group(3);
-
-								Log.d(TAG, "[acceptRequest] filepath : " + filepath);
-								String requestpath = filepath;
-								filepath = CONTENTSDIR_PATH + "/" + filepath;
-								String dirpath = FileUtil.getDirFromPath(filepath);
-
-								// HEAD
-								if (method.equals("HEAD"))
-								{
-									long length = FileController.getLength(filepath);
-									responseSuccess((int) length, 0, (int) length - 1, "text/vnd.trolltech.linguist", output);
-								}
-								// GET
-								else if (method.equals("GET"))
-								{
-									DocumentFile targetDF = null;
-
-									// Get key
-									if (filepath.endsWith("keyfile"))
+									// Wait for until can get key
+									while (!UserInfo.HLSKeyMap.containsKey(contentsid))
 									{
-										// Wait for until can get key
-										while (!UserInfo.HLSKeyMap.containsKey(contentsid))
-										{
-											Thread.sleep(200);
-										}
-
-										byte[] keyBin = Util.hex2bin(UserInfo.HLSKeyMap.get(contentsid));
-										responseSuccess(keyBin.length, 0, keyBin.length - 1, "text/vnd.trolltech.linguist", output);
-										output.write(keyBin);
+										Thread.sleep(200);
 									}
-									// Get m3u8
-									else if (filepath.endsWith("hlsplayer.m3u8"))
+
+									byte[] keyBin = Util.hex2bin(UserInfo.HLSKeyMap.get(contentsid));
+									responseSuccess(keyBin.length, 0, keyBin.length - 1, "text/vnd.trolltech.linguist", output);
+									output.write(keyBin);
+								}
+								// Get m3u8
+								else if (filepath.endsWith("hlsplayer.m3u8"))
+								{
+									byte[] m3u8b;
+
+									synchronized(mM3u8Map)
 									{
-										byte[] m3u8b;
-
-										synchronized(mM3u8Map)
+										String filepathForM3u8 = mNeedDecryption ? dirpath + "(dec)" : dirpath;
+										if (mM3u8Map.get(filepathForM3u8) != null)
 										{
-											String filepathForM3u8 = mNeedDecryption ? dirpath + "(dec)" : dirpath;
-											if (mM3u8Map.get(filepathForM3u8) != null)
-											{
-												m3u8b = mM3u8Map.get(filepathForM3u8);
-											}
-											else
-											{
-												m3u8b = getM3U8Data(filepath, contentsid, qs, hlsseq);
-												mM3u8Map.put(filepathForM3u8, m3u8b);
-											}
-										}
-
-										// A playlist that could not be read is refused, and read again on the next request.
-										if (m3u8b == null)
-										{
-											responseFailure(output);
+											m3u8b = mM3u8Map.get(filepathForM3u8);
 										}
 										else
 										{
-											responseSuccess(m3u8b.length, 0, m3u8b.length - 1, "textvnd.trolltech.linguist", output);
-											output.write(m3u8b, 0, m3u8b.length);
+											m3u8b = getM3U8Data(filepath, contentsid, qs, hlsseq);
+											mM3u8Map.put(filepathForM3u8, m3u8b);
 										}
 									}
-									// Get master playlist as is
-									else if (filepath.endsWith("master.m3u8"))
-									{
-										BufferedReader masterReader = new BufferedReader(new InputStreamReader(FileController.getInputStream(filepath)));
-										StringBuilder masterBuilder = new StringBuilder();
-										String masterLine;
-										while ((masterLine = masterReader.readLine()) != null)
-										{
-											masterBuilder.append(masterLine + "\n");
-										}
-										masterReader.close();
 
-										byte[] masterb = new String(masterBuilder).getBytes();
-										responseSuccess(masterb.length, 0, masterb.length - 1, "textvnd.trolltech.linguist", output);
-										output.write(masterb, 0, masterb.length);
+									// A playlist that could not be read is refused, and read again on the next request.
+									if (m3u8b == null)
+									{
+										responseFailure(output);
 									}
-									// Get ts file
 									else
 									{
-										int length = (int)FileController.getLength(filepath);
-										String filename = FileUtil.getFilenameFromUrl(filepath);
+										responseSuccess(m3u8b.length, 0, m3u8b.length - 1, "textvnd.trolltech.linguist", output);
+										output.write(m3u8b, 0, m3u8b.length);
+									}
+								}
+								// Get master playlist as is
+								else if (filepath.endsWith("master.m3u8"))
+								{
+									BufferedReader masterReader = new BufferedReader(new InputStreamReader(FileController.getInputStream(filepath)));
+									StringBuilder masterBuilder = new StringBuilder();
+									String masterLine;
+									while ((masterLine = masterReader.readLine()) != null)
+									{
+										masterBuilder.append(masterLine + "\n");
+									}
+									masterReader.close();
 
-										if(AppConf.UseDF)
+									byte[] masterb = new String(masterBuilder).getBytes();
+									responseSuccess(masterb.length, 0, masterb.length - 1, "textvnd.trolltech.linguist", output);
+									output.write(masterb, 0, masterb.length);
+								}
+								// Get ts file
+								else
+								{
+									int length = (int)FileController.getLength(filepath);
+									String filename = FileUtil.getFilenameFromUrl(filepath);
+
+									if(AppConf.UseDF)
+									{
+										if (mTsDFMap.containsKey(dirpath) && mTsDFMap.get(dirpath).containsKey(filename))
 										{
-											if (mTsDFMap.containsKey(dirpath) && mTsDFMap.get(dirpath).containsKey(filename))
-											{
-												targetDF = mTsDFMap.get(dirpath).get(filename);
-											}
-											else
-											{
-												targetDF = FileController.getDF(filepath);
-											}
-										}
-
-										int startbyte = 0;
-										int endbyte = (int)length - 1;
-
-										// Handle "range".
-										Pattern rangePat = Pattern.compile("Range: bytes=(\\d+)-(\\d*)");
-										Matcher matRangePat = rangePat.matcher(request);
-										if (matRangePat.find())
-										{
-											String start = matRangePat.group(1);
-											String end = matRangePat.group(2);
-
-											if (start.length() > 0)
-											{
-												startbyte = Integer.parseInt(start);
-											}
-
-											if (end.length() > 0)
-											{
-												endbyte = Integer.parseInt(end);
-											}
-										}
-
-										responseSuccess(length, startbyte, endbyte, "video/mp2t", output);
-
-										InputStream is = null;
-										if(AppConf.UseDF && targetDF != null)
-										{
-											is = new BufferedInputStream(mInstance.mContext.getContentResolver().openInputStream(targetDF.getUri()));
+											targetDF = mTsDFMap.get(dirpath).get(filename);
 										}
 										else
 										{
-											is = new BufferedInputStream(FileController.getInputStream(filepath));
+											targetDF = FileController.getDF(filepath);
 										}
+									}
 
-										if (mNeedDecryption)
+									int startbyte = 0;
+									int endbyte = (int)length - 1;
+
+									// Handle "range".
+									Pattern rangePat = Pattern.compile("Range: bytes=(\\d+)-(\\d*)");
+									Matcher matRangePat = rangePat.matcher(request);
+									if (matRangePat.find())
+									{
+										String start = matRangePat.group(1);
+										String end = matRangePat.group(2);
+
+										if (start.length() > 0)
 										{
-											is = mAESDecryptor.decrypt(is);
-											Log.d(TAG, "[acceptRequest] decrypt : " + requestpath);
+											startbyte = Integer.parseInt(start);
 										}
 
-										// skip to startbyte.
-										is.skip(startbyte);
-
-										byte[] buf = new byte[40 * 1024];
-										int bytes_read;
-										int max_bytes;
-										max_bytes = endbyte - startbyte < 40 * 1024 ? endbyte - startbyte + 1 : 40 * 1024;
-										// The body stops at endbyte, as Content-Length announces.
-										int rest = endbyte - startbyte + 1;
-
-										while (rest > 0 && (bytes_read = is.read(buf, 0, Math.min(max_bytes, rest))) != -1)
+										if (end.length() > 0)
 										{
-											try
-											{
-												output.write(buf, 0, bytes_read);
-												rest -= bytes_read;
-											}
-											catch(SocketException e) {
-												e.printStackTrace();
-												break;
-											}
+											endbyte = Integer.parseInt(end);
 										}
+									}
 
+									responseSuccess(length, startbyte, endbyte, "video/mp2t", output);
+
+									InputStream is = null;
+									if(AppConf.UseDF && targetDF != null)
+									{
+										is = new BufferedInputStream(mInstance.mContext.getContentResolver().openInputStream(targetDF.getUri()));
+									}
+									else
+									{
+										is = new BufferedInputStream(FileController.getInputStream(filepath));
+									}
+
+									if (mNeedDecryption)
+									{
+										is = mAESDecryptor.decrypt(is);
+										Log.d(TAG, "[acceptRequest] decrypt : " + requestpath);
+									}
+
+									// skip to startbyte.
+									is.skip(startbyte);
+
+									byte[] buf = new byte[40 * 1024];
+									int bytes_read;
+									int max_bytes;
+									max_bytes = endbyte - startbyte < 40 * 1024 ? endbyte - startbyte + 1 : 40 * 1024;
+									// The body stops at endbyte, as Content-Length announces.
+									int rest = endbyte - startbyte + 1;
+
+									while (rest > 0 && (bytes_read = is.read(buf, 0, Math.min(max_bytes, rest))) != -1)
+									{
 										try
 										{
-											is.close();
+											output.write(buf, 0, bytes_read);
+											rest -= bytes_read;
 										}
-										catch (Exception e)
-										{
+										catch(SocketException e) {
 											e.printStackTrace();
+											break;
 										}
+									}
+
+									try
+									{
+										is.close();
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
 									}
 								}
 							}
-							else
-							{
-								responseFailure(output);
-							}
+						}
+						else
+						{
+							responseFailure(output);
+						}
 
-							try
-							{
-								output.flush();
-								output.close();
-							}
-							catch (SocketException e)
-							{
-								e.printStackTrace();
-							}
-							try
-							{
-								requestIS.close();
-							}
-							catch (SocketException e)
-							{
-								e.printStackTrace();
-							}
-							try
-							{
-								resquestReader.close();
-							}
-							catch (SocketException e)
-							{
-								e.printStackTrace();
-							}
+						try
+						{
+							output.flush();
+							output.close();
+						}
+						catch (SocketException e)
+						{
+							e.printStackTrace();
+						}
+						try
+						{
+							requestIS.close();
+						}
+						catch (SocketException e)
+						{
+							e.printStackTrace();
+						}
+						try
+						{
+							resquestReader.close();
+						}
+						catch (SocketException e)
+						{
+							e.printStackTrace();
+						}
 						}
 						catch (Exception e)
 						{
@@ -505,14 +505,14 @@ public class HLSServer
 						}
 						finally
 						{
-							try
-							{
-								mSocket.close();
-							}
-							catch (SocketException e)
-							{
-								e.printStackTrace();
-							}
+						try
+						{
+							mSocket.close();
+						}
+						catch (SocketException e)
+						{
+							e.printStackTrace();
+						}
 						}
 					}
 				}
