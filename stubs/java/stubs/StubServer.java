@@ -52,6 +52,7 @@ public final class StubServer {
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, String>> licences = Collections.synchronizedList(new ArrayList<>());
     private volatile Cms cms;
+    private static volatile boolean ignoreRange;
     private HttpsServer server;
     private ExecutorService pool;
     /** The server started by the system class loader, when this copy lives in a test sandbox. */
@@ -129,6 +130,16 @@ public final class StubServer {
         cms = new Cms(dir);
         hits.clear();
         licences.clear();
+        ignoreRange = false;
+    }
+
+    /** From now on (until reset) a Range request gets the whole file, as from a server without ranges. */
+    public void ignoreRange() {
+        if (remote != null) {
+            fwd("ignoreRange");
+            return;
+        }
+        ignoreRange = true;
     }
 
     /** Issues a session for a user of the data, as a sign-in does; returns its id. */
@@ -344,7 +355,7 @@ public final class StubServer {
         byte[] b = r.body;
         int code = r.code, from = 0, len = b.length;
         Matcher m = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
-        if (code == 200 && m.matches() && !(m.group(1) + m.group(2)).isEmpty()) {
+        if (code == 200 && !ignoreRange && m.matches() && !(m.group(1) + m.group(2)).isEmpty()) {
             h.set("Accept-Ranges", "bytes");
             long a = m.group(1).isEmpty() ? b.length - Long.parseLong(m.group(2)) : Long.parseLong(m.group(1));
             long z = m.group(1).isEmpty() || m.group(2).isEmpty() ? b.length - 1 : Math.min(Long.parseLong(m.group(2)), b.length - 1);

@@ -210,8 +210,8 @@ public class DownloadTest {
 		assertTrue(AppRunner.waitFor(() -> new TreeSet<>(titles()).equals(want), 10000));
 	}
 
-	@Test
-	public void pausedDownloadResumesWhereItStopped() throws Exception {
+	/** Starts Green Valley's download and pauses it part way through its second file. */
+	private void pausePartWay() throws Exception {
 		open(R.id.ppvlistView);
 		slow("/hd_002.mp4.tmp");
 		pick("Green Valley", "Download (HD)");
@@ -222,13 +222,26 @@ public class DownloadTest {
 		long part = file("1003", "mp4/hd_002.mp4.tmp").length();
 		assertTrue("part of the second file is kept: " + part, part > 0 && part < media("1003/mp4/hd_002.mp4").length);
 		release();
+	}
 
+	@Test
+	public void pausedDownloadResumesWhereItStopped() throws Exception {
+		pausePartWay();
 		pick("Green Valley", "Resume download");
 		assertRowShows("Green Valley", "Downloaded");
 		assertEquals("Finish", record("1003").get("QueueStatus"));
 		for (String f : new String[] {"hd_001.mp4", "hd_002.mp4"})
 			assertArrayEquals(f, media("1003/mp4/" + f), Files.readAllBytes(file("1003", "mp4/" + f).toPath()));
 		assertFalse(file("1003", "mp4/hd_002.mp4.tmp").exists());
+	}
+
+	@Test
+	public void resumeFromAServerWithoutRangesTakesTheWholeFile() throws Exception {
+		pausePartWay();
+		stubs.StubServer.start().ignoreRange();
+		pick("Green Valley", "Resume download");
+		assertRowShows("Green Valley", "Downloaded");
+		assertArrayEquals(media("1003/mp4/hd_002.mp4"), Files.readAllBytes(file("1003", "mp4/hd_002.mp4").toPath()));
 	}
 
 	@Test

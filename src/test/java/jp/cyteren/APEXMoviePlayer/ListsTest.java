@@ -146,6 +146,11 @@ public class ListsTest {
 		open(R.id.downloadlistView);
 		assertRows(1, "Green Valley");
 		assertEquals("Movies：Downloaded", title());
+
+		// A new process lists the finished downloads, also past a record that has no queue status.
+		FileController.writeDownloadDataFile("1002", "hd", map("Quality", "hd", "DownloadPercent", "0"));
+		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(FileController.class, "mInstance"), "mDownloadList", null);
+		assertEquals(Arrays.asList("1003"), FileController.getDownloadList());
 	}
 
 	@Test

@@ -485,6 +485,11 @@ public class AsyncSimpleDownloader extends AsyncTask<String, Void, Boolean> {
 
         if ((responseCode = conn.getResponseCode()) ==  HttpURLConnection.HTTP_OK
             || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+            // A server that ignores Range sends the whole file: it replaces the partial data
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                mResumePosition = 0;
+                append = false;
+            }
             // ストリームを取得
             mInputStream = conn.getInputStream();
             // JDKのBufferedInputStreamを利用

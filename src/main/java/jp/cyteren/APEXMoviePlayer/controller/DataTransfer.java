@@ -30,15 +30,15 @@ public class DataTransfer {
 	private Runnable mRunCanceled = null;
 	private Runnable mRunErrored = null;
 	private String mSourcePath = null;
-	private String mCurrentFileName = "";
-	private boolean mCountedFiles = false;
-	private int mTotalFileCount = 0;
-	private int mCopiedFileCount = 0;
-	private long mCopiedDataSize = 0;
-	private boolean mDeleteStarted = false;
-	private long mDeleteThreadId = 0;
+	private volatile String mCurrentFileName = "";
+	private volatile boolean mCountedFiles = false;
+	private volatile int mTotalFileCount = 0;
+	private volatile int mCopiedFileCount = 0;
+	private volatile long mCopiedDataSize = 0;
+	private volatile boolean mDeleteStarted = false;
+	private volatile long mDeleteThreadId = 0;
 
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public DataTransfer(Context context) {
 		mContext = context;
@@ -238,7 +238,7 @@ public class DataTransfer {
 										continue;
 									}
 
-									odf.put(s, mContext.getContentResolver().openOutputStream(of.getUri(), "w"));
+									odf.put(s, mContext.getContentResolver().openOutputStream(of.getUri(), "wt"));
 								}
 							} else {
 								if (!dtf.exists()) {

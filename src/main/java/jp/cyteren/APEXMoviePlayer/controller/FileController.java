@@ -133,7 +133,7 @@ public class FileController {
 					}
 				}
 				if (config != null && config.exists()) {
-					out = mInstance.mContext.getContentResolver().openOutputStream(config.getUri());
+					out = mInstance.mContext.getContentResolver().openOutputStream(config.getUri(), "wt");
 				}
 			} else {
 				out = getOutputStream(path);
@@ -236,7 +236,7 @@ public class FileController {
 	    		if (Util.isNum(id)) {
 	    			for (Map.Entry<String, String> entry: Const.QUALITY_SHORT.entrySet()) {
 	    				Map<String, Object> taskDic = readDownloadDataFile(id, entry.getValue());
-	    				if (taskDic != null && ((String) taskDic.get("QueueStatus")).equals("Finish")) {
+	    				if (taskDic != null && "Finish".equals(taskDic.get("QueueStatus"))) {
 	    					list.add(id);
 	    				}
 	    			}
@@ -407,7 +407,7 @@ public class FileController {
 					}
 				}
 				if (config != null && config.exists()) {
-					out = mInstance.mContext.getContentResolver().openOutputStream(config.getUri());
+					out = mInstance.mContext.getContentResolver().openOutputStream(config.getUri(), "wt");
 				}
 			} else {
 				out = getOutputStream(path);
@@ -566,7 +566,7 @@ public class FileController {
 			FileUtil.deleteAllDF(relativePath, getRootDF(isDF, sdCardURI), timestamp);
 			HashMap<String, DocumentFile> _configDFMap = (HashMap<String, DocumentFile>) mInstance.mConfigDFMap.clone();
 			for (String cfPath: _configDFMap.keySet()) {
-				if (cfPath.startsWith(relativePath)) {
+				if (cfPath.startsWith(relativePath + "/")) {
 					if (mInstance.mConfigDFMap.containsKey(cfPath)) {
 						mInstance.mConfigDFMap.remove(cfPath);
 					}

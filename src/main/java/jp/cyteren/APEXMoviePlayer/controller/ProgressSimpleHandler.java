@@ -177,8 +177,8 @@ public class ProgressSimpleHandler extends Handler {
 					sendEmptyMessageDelayed(0, 100);
 				}
 			}else {
-				// Here percent is scaled only if the download was still active. Otherwise the raw
-				// value is saved.
+				// The saved percent is scaled to the range, as cancel() saves it.
+				percent = mMin + ((float)mMax - (float)mMin) * asyncfiledownload.getLoadedBytePercent() / 100.f;
 				Map<String,Object> datamap = FileController.readDownloadDataFile(contentsid, asyncfiledownload.getQuality());
 				//ダウンロード状況
 				datamap.put("DownloadPercent", String.valueOf(percent));
