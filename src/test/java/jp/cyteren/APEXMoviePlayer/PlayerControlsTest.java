@@ -4,19 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import jp.cyteren.APEXMoviePlayer.controller.AppConf;
+import jp.cyteren.APEXMoviePlayer.controller.PlayMovieInfo;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player's controls on a streamed title of two 2-second files (Green Valley), and what reaches the server's stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,17 @@ public class PlayerControlsTest {
 		assertTrue(PlaySteps.started());
 		assertTrue(PlaySteps.source().endsWith("/sd_002.mp4"));
 		assertTrue(AppRunner.waitFor(() -> PlaySteps.player().getCurrentPositionRaw() >= 1000, 20000));
+
+		// The player rebuilt from its saved state keeps the quality, bit rate and product type, and caches the sheets in the same place.
+		Fragment f = main.getFragmentManager().findFragmentById(R.id.frame_top);
+		Bundle saved = new Bundle();
+		f.onSaveInstanceState(saved);
+		PlayMovieInfo was = ReflectionHelpers.getField(f, "mPMInfo");
+		File sheet = new File(was.PreviewPathList.get(0).get(0));
+		was.deletePreviewAll();
+		PlayMovieInfo back = new PlayMovieInfo(saved.getString("PlayMovieInfo"));
+		assertEquals(Arrays.asList("Middle", "400", "1"), Arrays.asList(back.Quality, back.BitRate, back.ProductTypeId));
+		assertTrue(AppRunner.waitFor(sheet::exists, 20000));
 	}
 
 	@Test

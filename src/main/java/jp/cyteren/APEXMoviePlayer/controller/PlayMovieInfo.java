@@ -176,6 +176,8 @@ public class PlayMovieInfo {
                 }
             }
 
+            mPreviewDirPath = AppConf.CacheDir + "/" + "preview" + "/" + ContentsId + ("1".equals(SampleFlag) ? "sample" : "");
+
             // The preview fields restored above are overwritten once the background build reads
             // its source again.
             createPreview();
@@ -289,6 +291,9 @@ public class PlayMovieInfo {
             obj.put("ViewType", ViewType);
             obj.put("DlType", DlType);
             obj.put("AdultFlag", AdultFlag);
+            obj.put("ProductTypeId", ProductTypeId);
+            obj.put("Quality", Quality);
+            obj.put("BitRate", BitRate);
 
             JSONArray file_names = new JSONArray();
             for (String item : FileNameList) {
