@@ -288,7 +288,11 @@ public class PlayTypeSelector {
                         // response that makes the map size reach fileseclist's size.
                         if(fileseclist.size() > downloadurlMap.size()) return;
 
-                        ArrayList<String> filenameList = new ArrayList<>(downloadurlMap.values());;
+                        // The URLs follow basenamelist, the order of the detail response and of fileseclist.
+                        ArrayList<String> filenameList = new ArrayList<>();
+                        for (String basename : basenamelist) {
+                            filenameList.add(downloadurlMap.get(basename));
+                        }
                         pmInfo.setFileNameList(filenameList);
                         pmInfo.setFileSecList(fileseclist);
 
@@ -325,7 +329,11 @@ public class PlayTypeSelector {
                         // before continuing.
                         if(basenamelist.size() > downloadurlMap.size()) return;
 
-                        ArrayList<String> filenameList = new ArrayList<>(downloadurlMap.values());
+                        // The URLs follow basenamelist, the order of the detail response and of fileseclist.
+                        ArrayList<String> filenameList = new ArrayList<>();
+                        for (String basename : basenamelist) {
+                            filenameList.add(downloadurlMap.get(basename));
+                        }
 
                         // MP4 URLs are played as returned. Any other type goes through one more
                         // fetch of each playlist below.
@@ -353,7 +361,8 @@ public class PlayTypeSelector {
                                     String protocol = "http://";
                                     if(res.indexOf("https://") >= 0) protocol = "https://";
                                     int httpindex = res.indexOf(protocol);
-                                    String playerurl = res.substring(httpindex);
+                                    // A playlist that names no absolute URL is kept whole.
+                                    String playerurl = httpindex >= 0 ? res.substring(httpindex) : res;
 
                                     hlsplayerUrlMap.put(tag, playerurl);
 
@@ -374,9 +383,8 @@ public class PlayTypeSelector {
                                 }
                             };
 
-                            // Basenames are paired with filenameList by index. filenameList is in
-                            // sorted-tag order, so the tags must sort in the same order as
-                            // basenamelist.
+                            // Basenames are paired with filenameList by index; both are in
+                            // basenamelist order.
                             for (int i = 0; i < basenamelist.size(); i++) {
                                 String basename = basenamelist.get(i);
                                 String m3u8 = filenameList.get(i);
@@ -441,6 +449,7 @@ public class PlayTypeSelector {
 
                                 AsyncHttpRequest request = new AsyncHttpRequest("https://api.service.example/prog/streamingplayer.php?mode=getdashsession" + param.toString(), runDashURL, true);
                                 request.setTag((String) fileinfo.get("Name"));
+                                basenamelist.add((String) fileinfo.get("Name"));
                                 request.executeOnExecutor(AsyncHttpRequest.THREAD_POOL_EXECUTOR);
                             } else {
                                 String basename;
