@@ -1,6 +1,7 @@
 package jp.cyteren.APEXMoviePlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -155,6 +156,16 @@ public class ChapterRecTest {
 		assertRows(f, R.id.reclistTotalCount, "Red Harbour", "Green Valley", "Blue Mountain");
 		// The server keeps recs oldest first.
 		assertTrue(AppRunner.waitFor(() -> stored("records").equals(Arrays.asList("1002", "1003", "1001")), 5000));
+
+		// Edit mode left for another screen ends, and pull-to-refresh works again.
+		View swipe = f.getView().findViewById(R.id.swipeRefreshLayout);
+		Device.view(main, R.id.editButton).performClick();
+		assertFalse(swipe.isEnabled());
+		Device.view(main, R.id.sideMenuButton).performClick();
+		AppRunner.waitFor(() -> false, 400);
+		Device.menu(main, R.id.chapterlistView);
+		assertTrue(f.isHidden());
+		assertTrue(swipe.isEnabled());
 	}
 
 	@Test

@@ -696,7 +696,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
                  // The image is applied only if the view's tag still equals this task's URL, so a
                  // row showing another URL keeps its content.
                  if (thumbUrl.equals(imageView.getTag())) {
-                     ViewGroup.LayoutParams layoutParams = scaleLayout.getLayoutParams();
+                     ViewGroup.LayoutParams layoutParams = scaleLayout != null ? scaleLayout.getLayoutParams() : new ViewGroup.LayoutParams(imageView.getLayoutParams());
                      if (result != null) {
                          imageView.setTag(thumbUrl);
                          imageView.setImageBitmap(result);
@@ -718,7 +718,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
                          imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                          layoutParams.height = imageView.getLayoutParams().height;
                      }
-                     scaleLayout.setLayoutParams(layoutParams);
+                     if (scaleLayout != null) scaleLayout.setLayoutParams(layoutParams);
                  }
                  imageView.setVisibility(View.VISIBLE);
              } catch(Exception e) {
@@ -743,7 +743,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
          * used entry.
          */
         public static Bitmap getImage(String key) {
-            synchronized(cache) {
+            synchronized(ImageCache.class) {
                 if (!cache.containsKey(key)) return null;
                 queue.remove(key);
                 queue.addFirst(key);
@@ -752,7 +752,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
         }
 
         public static void setImage(String key, Bitmap image) {
-            synchronized(cache) {
+            synchronized(ImageCache.class) {
                 // At IMG_MAX entries the least recently used one is evicted before the new image
                 // is stored.
                 if (cache.size() >= IMG_MAX) {
@@ -765,7 +765,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
         }
 
         public static void removeImage(String key) {
-            synchronized(cache) {
+            synchronized(ImageCache.class) {
                 if (cache.containsKey(key)) {
                     queue.remove(key);
                     cache.remove(key);
@@ -774,7 +774,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
         }
 
         public static void clearCache() {
-            synchronized(cache) {
+            synchronized(ImageCache.class) {
                 cache.clear();
                 // The map and queue are replaced with new empty instances after clearing.
                 cache = null;

@@ -160,12 +160,12 @@ public class ListChapterFrg extends ListBaseFrg {
 				mAppDataList.remove(mDelPosition);
 				mAdapter.removeListItem(mDelPosition);
 				mLvRowCount--;
+				mLDM.chapterList().remove(mDelPosition);
 				String chapterCount = String
 						.valueOf(mLDM.chapterList().size());
 				mItemCountTextView.setText(getString(R.string.General_ItemCountPrefix_Text)
 						+ chapterCount
 						+ getString(R.string.General_ItemCountPostfix_Text));
-				mLDM.chapterList().remove(mDelPosition);
 				// リストの表示を変更
 				updateListGroup();
 			}
@@ -749,10 +749,10 @@ public class ListChapterFrg extends ListBaseFrg {
 							HashMap map;
 							while (it.hasNext()) {
 								map = it.next();
-								// Matches only when the stored ContentsID equals contentsid as a
-								// String. productTypeID stays "" when the row is not PPV or no
+								// The stored ContentsID is compared as a String, as in the sub
+								// menu. productTypeID stays "" when the row is not PPV or no
 								// contract matches.
-								if (contentsid.equals(map.get("ContentsID"))) {
+								if (contentsid.equals(String.valueOf(map.get("ContentsID")))) {
 									productTypeID = String.valueOf(map.get("ProductTypeID"));
 									break;
 								}

@@ -1972,13 +1972,13 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                     }
                 }
 
-                // mKeiyakuList と mContentsMap を mAppDataList にマージ
-                makeAppDataList();
-
                 mParent.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            // mKeiyakuList と mContentsMap を mAppDataList にマージ
+                            // (on the UI thread, which reads mAppDataList)
+                            makeAppDataList();
                             // The count shown is the server total, not the number of rows loaded
                             // so far.
                             mItemCountTextView.setText(getString(R.string.General_ItemCountPrefix_Text) + mTotalItemCount + getString(R.string.General_ItemCountPostfix_Text));
@@ -2368,10 +2368,10 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                     String qsKey;
                     for(Iterator<String> ite = mDlTaskMap.keySet().iterator(); ite.hasNext(); ) {
                         key = ite.next();
-                        if (key.contains(dlid)) {
+                        if (key.startsWith(dlid) && key.length() == dlid.length() + 2) {
                             // Download task keys are a directory id with a two-character quality
-                            // code appended, so "123hd" gives quality "hd". A key only has to
-                            // contain dlid to match.
+                            // code appended, so "123hd" gives quality "hd". A key matches only
+                            // dlid followed by that code.
                             qsKey = key.substring(key.length() - 2);
 
                             // Among running tasks for this item, the best-ranked quality wins and
@@ -2393,7 +2393,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                         // is read and sets level 2.
                         for(Iterator<String> ite2 = mDlTaskQueue.keySet().iterator(); ite2.hasNext(); ) {
                             key = ite2.next();
-                            if (key.contains(dlid)) {
+                            if (key.startsWith(dlid) && key.length() == dlid.length() + 2) {
                                 qsKey = key.substring(key.length() - 2);
                                 dataDownload = FileController.readDownloadDataFile(dlid, qsKey);
                                 progressLevel = 2;
@@ -2527,7 +2527,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         String qsKey;
         for(Iterator<String> ite = mDlTaskMap.keySet().iterator(); ite.hasNext(); ) {
             key = ite.next();
-            if (key.contains(contentsid)) {
+            if (key.startsWith(contentsid) && key.length() == contentsid.length() + 2) {
                 qsKey = key.substring(key.length() - 2);
 
                 // Running tasks for this row pick the best-ranked quality. dd is the key without
@@ -2545,7 +2545,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
             for(Iterator<String> ite2 = mDlTaskQueue.keySet().iterator(); ite2.hasNext(); ) {
                 // キューは優先度判定なし
                 key = ite2.next();
-                if (key.contains(contentsid)) {
+                if (key.startsWith(contentsid) && key.length() == contentsid.length() + 2) {
                     // The queue is consulted only when nothing is running, with no ranking, so the
                     // last matching queued key wins.
                     ds = key.substring(key.length() - 2);
@@ -2818,7 +2818,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                         Map<String, Object> validKeiyakuData = FileController.readValidKeiyakuPPVDataFile();
                         if (validKeiyakuData != null && validKeiyakuData.get("ValidKeiyakuData") != null) {
                             for (HashMap<String, Object> data : (ArrayList<HashMap<String, Object>>) validKeiyakuData.get("ValidKeiyakuData")) {
-                                if (contentsid.equals(data.get("ContentsID"))) {
+                                if (contentsid.equals(String.valueOf(data.get("ContentsID")))) {
                                     pType = String.valueOf(data.get("ProductTypeID"));
                                     break;
                                 }

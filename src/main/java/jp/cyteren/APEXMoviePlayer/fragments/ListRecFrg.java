@@ -159,6 +159,7 @@ public class ListRecFrg extends ListBaseFrg {
 					
 					mEditMode = false;
 					mEditImageView.setBackgroundResource(R.drawable.reclist_edit_on);
+					mSwipeRefreshLayout.setEnabled(true);
 					
 					mAdapter.notifyDataSetChanged();
 				}
@@ -179,6 +180,7 @@ public class ListRecFrg extends ListBaseFrg {
 			// Redrawing always leaves edit mode.
 			mEditMode = false;
 			mEditImageView.setBackgroundResource(R.drawable.reclist_edit_on);
+			mSwipeRefreshLayout.setEnabled(true);
 
 			mEditBtn.setEnabled(true);
 			
@@ -962,7 +964,7 @@ public class ListRecFrg extends ListBaseFrg {
 						if (readTempKeiyaku != null && readTempKeiyaku.get("ValidKeiyakuData") != null) {
 							ArrayList<HashMap> temp = (ArrayList<HashMap>) (readTempKeiyaku.get("ValidKeiyakuData"));
 							for (HashMap keiyakuData : temp) {
-								if (contentsid.equals(keiyakuData.get("ContentsID")) == true) {
+								if (contentsid.equals(String.valueOf(keiyakuData.get("ContentsID"))) == true) {
 									// PPVの契約データから商品タイプIDを取得
 									productTypeId = String.valueOf(keiyakuData.get("ProductTypeID"));
 									break;
