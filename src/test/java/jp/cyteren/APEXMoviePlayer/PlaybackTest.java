@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -15,6 +16,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import java.util.Map;
 import java.util.TreeMap;
 
+import jp.cyteren.APEXMoviePlayer.controller.DASHPlayer;
 import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieDASHFrg;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieHLSFrg;
@@ -83,5 +85,28 @@ public class PlaybackTest {
 		assertEquals(new TreeMap<>(Map.of("path", "/prog/widevine", "method", "POST", "productid", "P1002", "version", "1.0.0",
 				"applicationid", "APPLICATION_ID", "osplatform", "Win32", "osversion", "", "drmsessionuser", "u1001",
 				"drmsessionvars", UserInfo.SessionId)), asked);
+
+		// Seeked to the end and back into its file, the stopped player is prepared anew.
+		seekTo(main, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
+		seekTo(main, 1);
+		ExoPlayer again = ReflectionHelpers.getField(f, "mExoPlayer");
+		assertNotSame(p[0], again);
+		assertNotEquals(Player.STATE_IDLE, again.getPlaybackState());
+		// After low memory freed it, a seek hands the new player to the shared wrapper.
+		main.onLowMemory();
+		seekTo(main, 1);
+		ExoPlayer next = ReflectionHelpers.getField(f, "mExoPlayer");
+		assertNotNull(next);
+		assertSame(next, ReflectionHelpers.getField(DASHPlayer.getInstance(), "mExoPlayer"));
+	}
+
+	/** Drags the seek bar to sec and lets go. */
+	private static void seekTo(MainActivity main, int sec) {
+		SeekBar bar = main.findViewById(R.id.seekBar);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(sec);
+		l.onStopTrackingTouch(bar);
+		AppRunner.idle();
 	}
 }

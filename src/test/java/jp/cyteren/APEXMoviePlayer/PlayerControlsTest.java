@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -21,6 +22,8 @@ import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +77,23 @@ public class PlayerControlsTest {
 		d.findViewById(R.id.resumeYesButton).performClick();
 		assertTrue(AppRunner.waitFor(() -> PlaySteps.players.size() > before && PlaySteps.started(), 20000));
 		assertTrue("2 s is the start of the second file", PlaySteps.source().endsWith("/1003/mp4/sd_002.mp4"));
+	}
+
+	@Test
+	public void theAppSentAwayAndBackKeepsOneScreenOffReceiver() throws Exception {
+		SRV.reset();
+		PlaySteps.device();
+		ActivityController<MainActivity> app = AppRunner.start();
+		MainActivity main = app.get();
+		Device.login("alice@example.com", "alice-pass");
+		PlaySteps.menu(main, R.id.ppvlistView);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		app.pause().stop().restart().start().resume();
+		AppRunner.idle();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)).map(w -> w.broadcastReceiver).distinct().count());
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 	private static final Map<String, String> VIDEO_MIME;
 	static {
 		Map<String, String> map = new LinkedHashMap<>();
-		map.put("MovieMP4Frg", "videos/mp4");
+		map.put("MovieMP4Frg", "video/mp4");
 		map.put("MovieHLSFrg", "application/x-mpegurl");
 		map.put("MovieDASHFrg", "application/dash+xml");
 		VIDEO_MIME = Collections.unmodifiableMap(map);
@@ -396,7 +396,8 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 			CONTENTSDIR_PATH = UserInfo.UserRootDir + "/contents";
 
 			mFilter.addAction(Intent.ACTION_USER_PRESENT);
-			mReceiver = new BroadcastReceiver(){
+			// Built once: onResume registers it on every return and onDestroyView unregisters it.
+			if (mReceiver == null) mReceiver = new BroadcastReceiver(){
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					try {
@@ -418,8 +419,8 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 					}
 				}
 			};
-			// The sound pool and the screen-off receiver are rebuilt on every start, but views and
-			// listeners are wired only once.
+			// The sound pool is rebuilt on every start, but views and listeners are wired only
+			// once.
 			if (mFrgCreated) {
 				return;
 			}
@@ -2017,7 +2018,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 				Map<String, Object> keiyakuPPVData = FileController.readValidKeiyakuPPVDataFile();
 				if (keiyakuPPVData != null) {
 					for (HashMap<String, Object> map2 : (ArrayList<HashMap<String, Object>>)keiyakuPPVData.get("ValidKeiyakuData")) {
-						if (contentsId.equals(map2.get("ContentsID"))) {
+						if (contentsId.equals(String.valueOf(map2.get("ContentsID")))) {
 							productTypeId = String.valueOf(map2.get("ProductTypeID"));
 							break;
 						}

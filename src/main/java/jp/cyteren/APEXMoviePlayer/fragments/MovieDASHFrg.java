@@ -326,6 +326,8 @@ public class MovieDASHFrg extends MovieBaseFrg {
   
   @Override
   protected synchronized void setPlaySec(int nSec) {
+    // free() drops the shared wrapper; a later restart or seek takes it up again.
+    mDASHPlayer = (DASHPlayer)mPlayer;
     super.preSetPlaySec();
     super.setPlaySec(nSec);
     
@@ -382,9 +384,10 @@ public class MovieDASHFrg extends MovieBaseFrg {
       videoIndex++;
     }
 
-    // Within the current file with a live player, only a seek is needed; any other target rebuilds
-    // the player for the new file.
-    if(mVideoIndex == videoIndex && mExoPlayer != null) {
+    // Within the current file with a live player, only a seek is needed; any other target, or a
+    // player stopped or ended at the end of playback, rebuilds the player for the file.
+    if(mVideoIndex == videoIndex && mExoPlayer != null && mExoPlayer.getPlaybackState() != Player.STATE_IDLE
+        && mExoPlayer.getPlaybackState() != Player.STATE_ENDED) {
       mDASHPlayer.setCurrentPosition(mCurrentFileSec);
     } else {
       mVideoIndex = videoIndex;

@@ -241,6 +241,8 @@ public class MovieHLSFrg extends MovieBaseFrg {
         if (Build.VERSION.SDK_INT <= 19) {
             // The polling handler exists only on API 19 and lower. On newer versions
             // onSeekComplete clears the seek flags directly instead.
+            // A restart stops the poll it replaces.
+            if (mPlayStateHandler != null) mPlayStateHandler.removeMessages(0);
             mPlayStateHandler = new PlayStateHandler();
             mPlayStateHandler.sendEmptyMessage(0);
         }
@@ -930,6 +932,8 @@ public class MovieHLSFrg extends MovieBaseFrg {
                     } else if (lastPos != mVideoView.getCurrentPosition()) {
                         setLastPos = false;
                         mInBuffering = false;
+                        mSeekForward = false;
+                        mSeekRewind = false;
                         mHLSPlayer.setSeekComplete(true);
                         mHLSPlayer.setPrepared(true);
                         if (!CastManager.isConnectedCast()) mDropCurtain.setVisibility(View.GONE);
@@ -969,8 +973,8 @@ public class MovieHLSFrg extends MovieBaseFrg {
                 }
 
                 super.handleMessage(msg);
-                // The handler reposts itself every 200 ms indefinitely. Only removeMessages(0) in
-                // free() stops the polling.
+                // The handler reposts itself every 200 ms indefinitely. Only removeMessages(0), in
+                // free() or when initInnerProcess replaces the handler, stops the polling.
                 sendEmptyMessageDelayed(0, 200);
             } catch (Exception e) {
                 e.printStackTrace();
