@@ -80,12 +80,11 @@ public class FileUtil {
   * @param obj 書き込むデータ
   */
   public static void writeObjectFile(String path, Object obj) {
-    // path must contain a '/', since the folder is taken from getDirFromPath.
     String folder = getDirFromPath(path);
 
     try {
       // フォルダを作成
-      File mkdir = new File(folder);
+      File mkdir = new File(folder != null ? folder : "");
       // The result is ignored; an existing folder is left as is.
       mkdir.mkdirs();
 
@@ -152,7 +151,7 @@ public class FileUtil {
 
     try {
       // フォルダを作成
-      File mkdir = new File(folder);
+      File mkdir = new File(folder != null ? folder : "");
       mkdir.mkdirs();
 
       ops = new FileOutputStream(path, append);
@@ -176,7 +175,7 @@ public class FileUtil {
     if(df_trg == null) {
       String dir = getDirFromPath(filename);
       String filename2 = getFilenameFromUrl(filename);
-      df_trg = mkdirsDF(dir, df).createFile("", filename2);
+      df_trg = mkdirsDF(dir != null ? dir : "", df).createFile("", filename2);
     }
 
     return getOutputStreamDF(df_trg, append);

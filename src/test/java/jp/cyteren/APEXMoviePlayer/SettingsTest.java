@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Locale;
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
+import jp.cyteren.Lib.FileUtil;
 
 /** The settings screen (ConfigFrg) from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +219,17 @@ public class SettingsTest {
 		assertNull(device.exitStatus);
 		assertTrue(new File(src, "contents/1001/movie.bin").exists());
 		assertTrue(main.findViewById(R.id.downloadButton).isEnabled());
+	}
+
+	@Test
+	public void aFileIsMadeAtTheTopOfADocumentFolder() throws Exception {
+		AppRunner.start();
+		File top = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sdcard");
+		top.mkdirs();
+		// (the stream is left open: closing a document's stream needs java.io opened to Robolectric)
+		OutputStream out = FileUtil.getOutputStreamDF("incomplete", DocumentFile.fromFile(top), false);
+		out.write("100\n".getBytes());
+		assertEquals(4, new File(top, "incomplete").length());
 	}
 
 	@Test
