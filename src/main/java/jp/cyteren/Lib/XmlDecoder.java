@@ -28,7 +28,10 @@ public class XmlDecoder {
     Map<String, Object> map = new HashMap<String, Object>();
 
     Element root = decode(data, "UTF-8");
-    map.put(root.getTagName(), putRecur(root));
+    // Text that does not parse gives an empty map, with no root for the caller to find.
+    if(root != null) {
+      map.put(root.getTagName(), putRecur(root));
+    }
 
     return map;
   }
@@ -76,7 +79,8 @@ public class XmlDecoder {
   public static NodeList decode(String xml) {
     // Java's "unicode" charset writes UTF-16 with a byte-order mark, which the parser detects.
     Element root = decode(xml, "unicode");
-    NodeList nl = root.getChildNodes();
+    // Null when the text does not parse, as the callers check.
+    NodeList nl = root != null ? root.getChildNodes() : null;
 
     return nl;
   }

@@ -1,6 +1,7 @@
 package jp.cyteren.APEXMoviePlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.cyteren.APEXMoviePlayer.controller.FileController;
 import jp.cyteren.APEXMoviePlayer.fragments.BaseFragment;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieBaseFrg;
+import jp.cyteren.Lib.XmlDecoder;
 
 /** The seven content lists that the side menu opens, against the stand-in's data for Alice (u1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -300,6 +302,13 @@ public class ListsTest {
 		row(lv, lv.getHeaderViewsCount() + 3).findViewById(R.id.playButton).performClick();
 		assertTrue(AppRunner.waitFor(() -> ((Map<?, ?>) stubs.StubServer.start().store("u1001", "history")).containsKey("1001"), 10000));
 		assertTrue(AppRunner.waitFor(() -> main.mMovieHLSFrg instanceof MovieBaseFrg, 20000));
+	}
+
+	@Test
+	public void aCutOffReplyReadsAsNoReply() {
+		String cut = "<MoviePlayerGetFavoriteListResponse><Status>OK</Sta";
+		assertTrue(XmlDecoder.createXmlMap(cut).isEmpty());
+		assertNull(XmlDecoder.decode(cut));
 	}
 
 	@Test
