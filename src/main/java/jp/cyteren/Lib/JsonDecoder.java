@@ -12,8 +12,8 @@ public class JsonDecoder {
   final static String TAG = "JsonDecoder";
 
   // 解析ロジック
-  public HashMap<String, Object> decode(String json) {
-    HashMap<String, Object> root = null;
+  public Object decode(String json) {
+    Object root = null;
 
     // Escaped backslashes are replaced first, so the quote after them in "a\\" still closes the
     // literal.
@@ -44,13 +44,14 @@ public class JsonDecoder {
       cnt++;
     }
 
-    HashMap<String, String> omap = parse(next, 0);
+    // Whitespace is left only between tokens now, where it means nothing.
+    HashMap<String, String> omap = parse(next.replaceAll("\\s", ""), 0);
 
     if(omap != null) {
       // The outermost container closes last and gets the highest index. For {"a":[1]}, <o0> is [1]
-      // and <o1> is {<s0>:<o0>}.
+      // and <o1> is {<s0>:<o0>}. A top-level array gives an ArrayList.
       String trg = "<o" + (omap.size() - 1) + ">";
-      root = (HashMap<String, Object>)createMap(omap, strmap, trg);
+      root = createMap(omap, strmap, trg);
     }
 
     return root;
@@ -105,7 +106,7 @@ public class JsonDecoder {
       HashMap<String, Object> ret = new HashMap<String, Object>();
       // Splitting on ',' and ':' works only because string contents are already hidden in
       // placeholders.
-      String[] data = mHash.group(1).split(",");
+      String[] data = mHash.group(1).isEmpty() ? new String[0] : mHash.group(1).split(",");
 
       for(int i = 0; i < data.length; i++) {
         String[] hash = data[i].split(":");
@@ -117,6 +118,7 @@ public class JsonDecoder {
         if(mStr.find()) {
           key = strmap.get(key);
           key = key.replaceAll(Pattern.quote("\\/"), "/");
+          key = convertFromUnicode(key).replaceAll(Pattern.quote("{bsh}"), "\\\\").replaceAll(Pattern.quote("{dbq}"), "\\\"");
         }
 
         mStr = pStr.matcher((String)value);
@@ -143,7 +145,7 @@ public class JsonDecoder {
     Matcher mArray = pArray.matcher(ss);
     if(mArray.find()) {
       ArrayList<Object> ret = new ArrayList<Object>();
-      String[] data = mArray.group(1).split(",");
+      String[] data = mArray.group(1).isEmpty() ? new String[0] : mArray.group(1).split(",");
 
       for(int i = 0;i < data.length;i++) {
         String value = data[i];
@@ -172,6 +174,8 @@ public class JsonDecoder {
   }
 
   private String convertFromUnicode(String in) {
+    // The other standard escapes first, so that a backslash given in unicode starts none.
+    in = in.replace("\\b", "\b").replace("\\f", "\f").replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
     Pattern p = Pattern.compile("\\\\u[0-9A-Fa-f]{4}");
     Matcher m = p.matcher(in);
     String ret = in;
@@ -180,7 +184,7 @@ public class JsonDecoder {
       String data = m.group();
       int unicode = Integer.parseInt(data.substring(2), 16);
       char uch = (char)unicode;
-      ret = ret.replaceFirst(Pattern.quote(data), String.valueOf(uch));
+      ret = ret.replaceFirst(Pattern.quote(data), Matcher.quoteReplacement(String.valueOf(uch)));
     }
 
     return ret;

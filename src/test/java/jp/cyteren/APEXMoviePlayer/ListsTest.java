@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.cyteren.APEXMoviePlayer.controller.FileController;
 import jp.cyteren.APEXMoviePlayer.fragments.BaseFragment;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieBaseFrg;
+import jp.cyteren.Lib.JsonDecoder;
 import jp.cyteren.Lib.XmlDecoder;
 
 /** The seven content lists that the side menu opens, against the stand-in's data for Alice (u1001). */
@@ -309,6 +310,16 @@ public class ListsTest {
 		String cut = "<MoviePlayerGetFavoriteListResponse><Status>OK</Sta";
 		assertTrue(XmlDecoder.createXmlMap(cut).isEmpty());
 		assertNull(XmlDecoder.decode(cut));
+	}
+
+	@Test
+	public void jsonRepliesDecode() {
+		JsonDecoder json = new JsonDecoder();
+		Map<?, ?> m = (Map<?, ?>) json.decode("{\n  \"na\\u006de\\\"\": \"a\\tb\\nc \\u0024\",\n  \"list\": [ ],\n  \"map\": {}\n}");
+		assertEquals("a\tb\nc $", m.get("name\""));
+		assertEquals(Arrays.asList(), m.get("list"));
+		assertEquals(new HashMap<>(), m.get("map"));
+		assertEquals(Arrays.asList("1", "2"), json.decode("[1, 2]"));
 	}
 
 	@Test
