@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import jp.cyteren.APEXMoviePlayer.controller.AppConf;
 import jp.cyteren.APEXMoviePlayer.controller.AsyncHttpRequest;
@@ -73,6 +74,8 @@ import org.w3c.dom.NodeList;
  */
 public class MainActivity extends FragmentActivity implements AppUpdateDialog.OnAppUpdateDialogListener {
 	static final String TAG = "MainActivity";
+	/** The analytics client id: random for each process, so no credential leaves the app. */
+	private static final String GA_CLIENT_ID = UUID.randomUUID().toString();
 
 	static final String BUNDLE_KEY_MAINFRGLIST = "mainfrglist";
 	static final String BUNDLE_KEY_BACKSTACKLIST = "backstacklist";
@@ -365,11 +368,6 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 				ft.hide(mRetainFrg);
 
 				ft.commit();
-				
-				if( UserInfo.Authorized )
-				{
-					startCheckSessionThread();
-				}
 			}
 			else
 			{
@@ -412,6 +410,12 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 					mListFrgType = ListFrg.ItemType.PPV;
 				else
 					mListFrgType = ((ListFrg)mListFrg).getItemType();
+			}
+			// Each instance runs its own checker; onDestroy stops it, so a recreated activity
+			// starts a new one.
+			if( UserInfo.Authorized )
+			{
+				startCheckSessionThread();
 			}
 		}
 		catch( Exception e )
@@ -538,6 +542,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
             this.mRetainFrg.setFrgBackStack(this.mFrgBackStack);
             this.mRetainFrg.setCurrentFrg(this.mCurrentFrg);
             this.mRetainFrg.setSentPasscode(this.sentPasscode);
+            if( mCheckSessionThread != null ) mCheckSessionThread.interrupt();
 
             super.onDestroy();
         } catch (Exception e) {
@@ -933,8 +938,8 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 
 	public void startCheckSessionThread()
 	{
-		// At most one checker thread per activity instance. It loops until the process ends,
-		// checking once a day and only while logged in.
+		// At most one checker thread per activity instance. It loops until onDestroy interrupts
+		// it, checking once a day and only while logged in.
 		if( mCheckSessionThread != null ) return;
 		mCheckSessionThread = new Thread(new Runnable() {
 			@Override
@@ -1107,8 +1112,8 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 	}
 	
 	/**
-	 * Shared fields: protocol version 1, tracking id, client id from the session id, user id, and
-	 * app id, name and version.
+	 * Shared fields: protocol version 1, tracking id, a random client id of this process (never the
+	 * session id, which is a credential), user id, and app id, name and version.
 	 */
 	private StringBuffer getGAPayloadTemplate() {
 		PackageInfo packageInfo = null;
@@ -1120,7 +1125,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 		StringBuffer payload = new StringBuffer();
 		payload.append( "v=1" );
 		payload.append( "&tid=" + getString( R.string.ga_trackingid ) );	// トラッキングID
-		payload.append( "&cid=" + UserInfo.SessionId );						// セッションID
+		payload.append( "&cid=" + GA_CLIENT_ID );							// クライアントID
 		payload.append( "&uid=" + UserInfo.UserId );						// ユーザー(ログイン)ID
 		payload.append( "&aid=" + getString( R.string.ga_applicationid ) );	// App ID
 		payload.append( "&an=" + getString( R.string.ga_applicationname ) );// App Name

@@ -1,6 +1,7 @@
 package jp.cyteren.APEXMoviePlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +66,9 @@ public class AnalyticsCastTest {
 		Map<String, String> h = hit("screenview", "Settings");
 		assertEquals("1", h.get("v"));
 		assertEquals("UA-00000000-1", h.get("tid"));
-		assertEquals(UserInfo.SessionId, h.get("cid"));
+		String cid = h.get("cid");
+		assertFalse("the session credential stays in the app", cid.contains(UserInfo.SessionId));
+		assertFalse(cid.isEmpty());
 		assertEquals("u1001", h.get("uid"));
 		assertEquals("com.example.movieplayer", h.get("aid"));
 		assertEquals("APEX Movie Player", h.get("an"));
@@ -79,6 +82,7 @@ public class AnalyticsCastTest {
 		assertEquals("Movie", h.get("ec"));
 		assertEquals("Play", h.get("ea"));
 		assertEquals("P1003", h.get("el"));
+		assertEquals(cid, h.get("cid"));
 	}
 
 	/** A route provider of the test: it sees what the app asks the MediaRouter to discover. */

@@ -141,6 +141,20 @@ public class LoginTest {
 		assertEquals(main.getString(R.string.General_LogoutDone), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Turning the device: the old screen's daily check ends, the new screen runs its own, and logout still works. */
+	@Test
+	public void afterRotationOneSessionCheckRunsAndLogoutWorks() {
+		Device.login("alice@example.com", "alice-pass");
+		Thread first = main.mCheckSessionThread;
+		main = ctl.recreate().get();
+		AppRunner.idle();
+		assertTrue(AppRunner.waitFor(() -> !first.isAlive(), 5000));
+		assertTrue(main.mCheckSessionThread.isAlive());
+		Device.view(main, R.id.sideLogoutButton).performClick();
+		Device.press(AlertDialog.BUTTON_POSITIVE);
+		assertSignedOut();
+	}
+
 	@Test
 	public void logoutFromSettings() {
 		Device.login("alice@example.com", "alice-pass");

@@ -8,6 +8,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,23 @@ public class PagesTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		client.onPageFinished(web, INFO);
 		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void infoPagePulledSignedOutReloadsAndClearsItsOverlay() throws Exception {
+		MainActivity main = AppRunner.start().get();
+		Device.dialog(R.id.mailaddressEditText).findViewById(R.id.cancelButton).performClick();
+		AppRunner.idle();
+		Device.menu(main, R.id.infoView);
+		WebView web = (WebView) Device.view(main, R.id.infoWebView);
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();   // from now on each load starts and ends
+		// the user's pull ends in the layout's refresh listener
+		Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pulled.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pulled.get(Device.view(main, R.id.swipeRefreshLayout))).onRefresh();
+		AppRunner.idle();
+		assertEquals(INFO, shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.GONE, Device.view(main, R.id.infoLoadingLayout).getVisibility());
 	}
 
 	@Test

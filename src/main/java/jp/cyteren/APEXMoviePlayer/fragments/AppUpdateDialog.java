@@ -285,8 +285,7 @@ public class AppUpdateDialog extends DialogFragment implements ActivityCompat.On
                         // query作成
                         DownloadManager.Query query = new DownloadManager.Query();
 
-                        query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-                        query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+                        query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_SUCCESSFUL);
                         query.setFilterById(completeDownloadId);
 
                         DownloadManager manager =

@@ -319,6 +319,41 @@ abstract public class BaseFragment extends Fragment implements LoginDialog.OnLog
         try {
             super.onStart();
 
+            // The logout dialog is built on every start, hidden or not, so a retained fragment
+            // shows it on the activity it is attached to now, not on one destroyed by a rotation.
+            DialogInterface.OnClickListener dialogListener
+                    = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
+                        // The list data and user info are cleared before the cleared state is
+                        // saved. setAuthCtrl runs after the clear so the buttons follow the new
+                        // UserInfo.Authorized.
+                        case DialogInterface.BUTTON_POSITIVE:
+                            // ログアウト
+                            ListDataManager.getInstance().clearAllList();
+                            UserInfo.clear();
+                            UserInfo.saveUserInfo(getActivity());
+                            setAuthCtrl();
+                            // ログアウトに成功しました
+                            Toast.makeText(getActivity(), getString(R.string.General_LogoutDone), Toast.LENGTH_LONG).show();
+                            // 二重フラグメントの掃除
+                            mParent.clearFragment();
+                            break;
+                        case DialogInterface.BUTTON_NEGATIVE:
+                            break;
+                    }
+                }
+            };
+            AlertDialog.Builder builder = new AlertDialog.Builder(mParent);
+            // ログアウトしてよいですか
+            builder.setMessage(getString(R.string.LogoutForm_Confirm));
+            // ＯＫ
+            builder.setPositiveButton(getString(R.string.General_DialogOK), dialogListener);
+            // キャンセル
+            builder.setNegativeButton(getString(R.string.General_DialogCancel), dialogListener);
+            mLogoutDialog = builder.create();
+
             // While hidden, setup waits. It runs on a later onStart in which the fragment is
             // visible.
             if (isHidden()) {
@@ -684,38 +719,6 @@ abstract public class BaseFragment extends Fragment implements LoginDialog.OnLog
                     }
                 }
             });
-            DialogInterface.OnClickListener dialogListener
-                    = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    switch (which) {
-                        // The list data and user info are cleared before the cleared state is
-                        // saved. setAuthCtrl runs after the clear so the buttons follow the new
-                        // UserInfo.Authorized.
-                        case DialogInterface.BUTTON_POSITIVE:
-                            // ログアウト
-                            ListDataManager.getInstance().clearAllList();
-                            UserInfo.clear();
-                            UserInfo.saveUserInfo(getActivity());
-                            setAuthCtrl();
-                            // ログアウトに成功しました
-                            Toast.makeText(getActivity(), getString(R.string.General_LogoutDone), Toast.LENGTH_LONG).show();
-                            // 二重フラグメントの掃除
-                            mParent.clearFragment();
-                            break;
-                        case DialogInterface.BUTTON_NEGATIVE:
-                            break;
-                    }
-                }
-            };
-            AlertDialog.Builder builder = new AlertDialog.Builder(mParent);
-            // ログアウトしてよいですか
-            builder.setMessage(getString(R.string.LogoutForm_Confirm));
-            // ＯＫ
-            builder.setPositiveButton(getString(R.string.General_DialogOK), dialogListener);
-            // キャンセル
-            builder.setNegativeButton(getString(R.string.General_DialogCancel), dialogListener);
-            mLogoutDialog = builder.create();
             mSideLogoutBtn = (Button) mMenuView.findViewById(R.id.sideLogoutButton);
             mSideLogoutBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

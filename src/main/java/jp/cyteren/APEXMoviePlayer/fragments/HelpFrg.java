@@ -206,7 +206,7 @@ public class HelpFrg extends BaseFragment implements SelectionDialog.OnSelection
 
 						boolean checked;
 						for (Pair<String, String> item : mSelectionItemList) {
-							checked = mSelectionTextView.getTag().toString() == item.first;
+							checked = mSelectionTextView.getTag().toString().equals(item.first);
 							dlg.addItem(item.first, item.second, checked);
 						}
 
@@ -337,6 +337,9 @@ public class HelpFrg extends BaseFragment implements SelectionDialog.OnSelection
 			mLDM.loadNewArrivalsMap(runSetNewArrivalsCountTop);
 
 			mHelpWV.loadUrl("https://portal.example/help/player.html?client=app");
+			// The label follows the page back to the first item, the guide.
+			mSelectionTextView.setTag(mSelectionItemList.get(0).first);
+			mSelectionTextView.setText(mSelectionItemList.get(0).second);
 		}
 	}
 

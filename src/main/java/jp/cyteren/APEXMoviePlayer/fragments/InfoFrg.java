@@ -276,14 +276,14 @@ public class InfoFrg extends BaseFragment {
 
 		mParent.sendGAScreenView(getString(R.string.ga_screen_info));
 
-		// When not authorized, only the screen view is sent and the page is not reloaded.
+		// The page is reloaded in any case, as onStart loads it signed in or not; this also ends
+		// the overlay that a pull to refresh shows. The counts need a sign-in.
 		if (UserInfo.Authorized) {
 			mLDM.checkNewArrivalsMap("informationpage");
 
 			mLDM.loadNewArrivalsMap(runSetNewArrivalsCountTop);
-
-			mInfoWV.loadUrl("https://portal.example/info/player.html?client=app");
 		}
+		mInfoWV.loadUrl("https://portal.example/info/player.html?client=app");
 	}
 
 }

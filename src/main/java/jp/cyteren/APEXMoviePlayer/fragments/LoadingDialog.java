@@ -104,7 +104,7 @@ public class LoadingDialog extends DialogFragment {
 	}
 	
 	public void setProgress(int progress) {
-		mProgressBar.setProgress(progress);
+		if (mProgressBar != null) mProgressBar.setProgress(progress);
 	}
 
 	public void setProgressText(String str) {
@@ -139,7 +139,7 @@ public class LoadingDialog extends DialogFragment {
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			dialog.setContentView(R.layout.dialog_loading);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

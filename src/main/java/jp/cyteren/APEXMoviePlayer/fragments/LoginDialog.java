@@ -95,11 +95,11 @@ public class LoginDialog extends DialogFragment {
 		try {
 			super.onAttach(act);
 
-			// The target fragment is cast to BaseFragment and is also expected to implement
-			// OnLoginDialogListener.
+			// The target fragment, if any, is cast to BaseFragment and is also expected to
+			// implement OnLoginDialogListener. Without one the activity is the listener.
 			Fragment frg = getTargetFragment();
 			mFrg = (BaseFragment)frg;
-			mFrg.setStopToast(true);
+			if (mFrg != null) mFrg.setStopToast(true);
 			try {
 				mListener = (frg != null) ? (OnLoginDialogListener) frg : (OnLoginDialogListener) act;
 			}
@@ -119,7 +119,7 @@ public class LoginDialog extends DialogFragment {
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			dialog.setContentView(R.layout.dialog_login);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -136,7 +136,7 @@ public class LoginDialog extends DialogFragment {
 			mCloseBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						mFrg.setStopToast(false);
+						if (mFrg != null) mFrg.setStopToast(false);
 						// -1 tells the listener the user closed without logging in.
 						mListener.onLoginDialogClick(-1);
 						dismiss();
@@ -338,7 +338,7 @@ public class LoginDialog extends DialogFragment {
 						}
 						// Saved only after all pairs have been read.
 						UserInfo.saveUserInfo(getActivity());
-						mFrg.setStopToast(false);
+						if (mFrg != null) mFrg.setStopToast(false);
 						mListener.onLoginDialogClick(1);
 						dismiss();
 					}
@@ -429,7 +429,7 @@ public class LoginDialog extends DialogFragment {
 				// Runs on both outcomes, so a failure also persists the cleared state.
 				UserInfo.saveUserInfo(getActivity());
 				if (done) {
-					mFrg.setStopToast(false);
+					if (mFrg != null) mFrg.setStopToast(false);
 					mListener.onLoginDialogClick(1);
 					dismiss();
 				}

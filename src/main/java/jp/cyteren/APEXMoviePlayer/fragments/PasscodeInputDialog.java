@@ -91,7 +91,7 @@ public class PasscodeInputDialog extends DialogFragment {
             // The no-title feature has to be requested before setContentView.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);//タイトルを非表示にする
 
-            dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
             dialog.setContentView(R.layout.dialog_passcode_input);
 
             // A transparent background and match-parent size let the layout fill the whole screen.

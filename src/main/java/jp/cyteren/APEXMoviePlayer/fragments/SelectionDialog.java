@@ -151,7 +151,7 @@ public class SelectionDialog extends DialogFragment
     			Dialog dialog = new Dialog(getActivity(), R.style.SelectionDialogAnimation);
     			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-    						    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+    						    WindowManager.LayoutParams.FLAG_FULLSCREEN);
     			dialog.setContentView(R.layout.dialog_selection);
     			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

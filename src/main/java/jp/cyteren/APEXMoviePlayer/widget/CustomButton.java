@@ -91,8 +91,8 @@ public class CustomButton extends AppCompatButton {
 					}
 					break;
 				case "bold_italic":
-					// Bold comes from the bold face, so only italic is added as style.
-					if (mTypeface == null) {
+					// Bold comes from a separate bold face, so only italic is added as style.
+					if (mTypeface == null && AppConf.AppTypeface != AppConf.AppTypefaceBold) {
 						mTypeface = AppConf.AppTypefaceBold;
 						mStyle = Typeface.ITALIC;
 					} else {

@@ -57,9 +57,10 @@ public class GDRelativeLayout extends RelativeLayout implements GestureDetector.
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				mGD.onTouchEvent(ev);
-				// Only ACTION_UP ends a scroll. onScrollEnd gets the up event, and only if
-				// onScroll fired.
-				if (mOnGDScrollListener != null && ev.getAction() == MotionEvent.ACTION_UP) {
+				// ACTION_UP or ACTION_CANCEL ends a scroll. onScrollEnd gets that event, and only
+				// if onScroll fired.
+				if (mOnGDScrollListener != null && (ev.getAction() == MotionEvent.ACTION_UP
+						|| ev.getAction() == MotionEvent.ACTION_CANCEL)) {
 					if (mScrolling) mOnGDScrollListener.onScrollEnd(ev);
 					mScrolling = false;
 				}
