@@ -184,11 +184,13 @@ public class FileUtil {
     OutputStream os = null;
 
     try {
-      // "w" truncates the document; "wa" appends to it.
+      // "wt" truncates the document ("w" alone need not); "wa" appends to it.
       String mode = "w";
 
       if(append) {
         mode += "a";
+      } else {
+        mode += "t";
       }
 
       os = mInstance.mContext.getContentResolver().openOutputStream(df.getUri(), mode);
