@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.cyteren.APEXMoviePlayer.controller.AppConf;
+import jp.cyteren.APEXMoviePlayer.controller.ListDataManager;
+import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
 import jp.cyteren.APEXMoviePlayer.fragments.BaseFragment;
 import jp.cyteren.APEXMoviePlayer.fragments.MovieBaseFrg;
+import jp.cyteren.APEXMoviePlayer.fragments.MovieMP4Frg;
 
 /** The chapter and rec lists: loading, playing from a row, reordering recs, deleting through the row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +198,66 @@ public class ChapterRecTest {
 		press(main.getString(R.string.General_DialogYes));
 		assertRows(rec, R.id.reclistTotalCount, "Green Valley");
 		assertTrue(AppRunner.waitFor(() -> stored("records").equals(Arrays.asList("1003")), 5000));
+	}
+
+	@Test
+	public void withParentalControlAnOfflineLoadAfterABookmarkMadeInThePlayerKeepsTheOthers() throws Exception {
+		ListsTest.elsewhere("setchapterpos", "<ContentsID>1002</ContentsID><PositionMilliSec>3000</PositionMilliSec><SampleFlag>0</SampleFlag>");
+		Device.conf().edit().putBoolean("ParentalControl", true).commit();
+		AppConf.ParentalControl = true;
+		PlaySteps.device();
+		signIn();
+		Device.menu(main, R.id.chapterlistView);
+		BaseFragment chp = main.mListChapterFrg;
+		assertRows(chp, R.id.chapterlistTotalCount, "Blue Mountain", "Red Harbour");
+		PlaySteps.menu(main, R.id.ppvlistView);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		PlayerControlsTest.shows(main, "00:00:01");
+		main.findViewById(R.id.chapterButton).performClick();
+		main.onBackPressed();
+		assertTrue(AppRunner.waitFor(() -> main.mMovieMP4Frg == null, 10000));
+		android.net.NetworkInfo net = LocalPlaybackTest.offline();
+		PlaySteps.menu(main, R.id.chapterlistView);
+		LocalPlaybackTest.online(net);
+		PlaySteps.menu(main, R.id.ppvlistView);
+		PlaySteps.menu(main, R.id.chapterlistView);
+		assertRows(chp, R.id.chapterlistTotalCount, "Green Valley", "Blue Mountain", "Red Harbour");
+		assertEquals(Arrays.asList("1003", "1002", "1001"), stored("chapters"));
+	}
+
+	@Test
+	public void offlineTheListsLoadWithoutTheirSavedContentsAndARecMadeThenIsUploaded() throws Exception {
+		LocalPlaybackTest.download("1003", "mp4/sd_001.mp4", "mp4/sd_001.mp4", new byte[] {0, 0, 0, 24});
+		PlaySteps.device();
+		signIn();
+		File root = new File(UserInfo.UserRootDir);
+		assertTrue(AppRunner.waitFor(() -> ListDataManager.getInstance().validKeiyakuMap().containsKey("1003")
+				&& new File(root, "contentslist_chp").exists() && new File(root, "contentslist_rec").exists(), 20000));
+		android.net.NetworkInfo net = LocalPlaybackTest.offline();
+		new File(root, "contentslist_chp").delete();
+		new File(root, "contentslist_rec").delete();
+		main = AppRunner.start().get();
+		PlaySteps.menu(main, R.id.chapterlistView);
+		assertTrue(AppRunner.waitFor(() -> "Total: 1 items".equals(ListsTest.count(main.mListChapterFrg, R.id.chapterlistTotalCount)), 10000));
+		PlaySteps.menu(main, R.id.reclistView);
+		assertTrue(AppRunner.waitFor(() -> "Total: 1 items".equals(ListsTest.count(main.mListRecFrg, R.id.reclistTotalCount)), 10000));
+
+		// A rec made offline while no rec list was ever fetched.
+		new File(root, "reclist_old").delete();
+		PlaySteps.menu(main, R.id.downloadlistView);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(PlaySteps.started());
+		main.findViewById(R.id.recButton).performClick();
+		PlayerControlsTest.shows(main, "00:00:01");
+		main.findViewById(R.id.recButton).performClick();
+		main.onBackPressed();
+		assertTrue(AppRunner.waitFor(() -> main.mMovieMP4Frg == null, 10000));
+		LocalPlaybackTest.online(net);
+		PlaySteps.menu(main, R.id.reclistView);
+		assertRows(main.mListRecFrg, R.id.reclistTotalCount, "Green Valley", "Green Valley");
+		assertEquals(Arrays.asList("1003", "1003"), stored("records"));
 	}
 }

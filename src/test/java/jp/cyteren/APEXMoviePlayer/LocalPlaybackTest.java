@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.VideoView;
 
 import java.nio.charset.StandardCharsets;
@@ -162,12 +163,37 @@ public class LocalPlaybackTest {
 		assertEquals(new java.io.File(dir, "mp4/sd_001.mp4").getPath(), PlaySteps.source());
 	}
 
-	private static void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	@Test
+	public void aDownloadMadeAfterSignInResumesOfflineWhereAnotherDeviceStopped() throws Exception {
+		MainActivity main = PlaySteps.signIn("alice@example.com", "alice-pass");
+		java.io.File root = download("1003", "mp4/sd_001.mp4", "mp4/sd_001.mp4", new byte[] {0, 0, 0, 24}).getParentFile().getParentFile();
+		ListsTest.elsewhere("setresumepos", "<ContentsID>1003</ContentsID><PositionMilliSec>2000</PositionMilliSec><SampleFlag>0</SampleFlag>");
+		// Opening a list loads the lists again, the resume positions of the downloads among them.
+		PlaySteps.downloadedList(main);
+		assertTrue(AppRunner.waitFor(() -> ListDataManager.getInstance().validKeiyakuMap().containsKey("1003"), 20000));
+		AppRunner.waitFor(() -> new java.io.File(root, "resumelist_old").exists(), 10000);
+		offline();
+		main = AppRunner.start().get();
+		PlaySteps.menu(main, R.id.downloadlistView);
+		PlaySteps.play(main, "Green Valley", MovieMP4Frg.class);
+		PlaySteps.surfaceReady(main);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.dialog() != null && AppRunner.dialog().findViewById(R.id.resumeYesButton) != null, 20000));
+	}
+
+	/** Takes the device off the network; returns the network it had, for online(). */
+	static NetworkInfo offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		return net;
+	}
+
+	static void online(NetworkInfo net) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
 	}
 
 	/** Lays out a finished download and adds it to the app's list of downloads, as the downloader does when one ends. */
-	private static java.io.File download(String cid, String filePath, Object... files) throws java.io.IOException {
+	static java.io.File download(String cid, String filePath, Object... files) throws java.io.IOException {
 		java.io.File dir = PlaySteps.download("u1001", cid, filePath, 4, files);
 		FileController.setDownloadList(cid);
 		return dir;

@@ -641,8 +641,7 @@ public class ListDataManager {
 
         // While a load is in progress, the caller's runnable goes into the shared field, replacing
         // any runnable the running load will post when it finishes. A separate thread polls every
-        // 500 ms and posts it once the list has at least one entry. If the list stays empty, that
-        // thread keeps polling.
+        // 500 ms and posts it once the running load has ended, whatever the list then holds.
         if (mLoadingChpList) {
             Log.d(TAG, "loadChapterList ... Other thread loading.");
             if (mRunLoadChp != null) {
@@ -651,7 +650,7 @@ public class ListDataManager {
                 this.mRunLoadChp = mRunLoadChp;
                 new Thread(new Runnable() {
                     public void run() {
-                        while (mChapterList == null || mChapterList.size() == 0) {
+                        while (mLoadingChpList) {
                             try {
                                 Log.d(TAG, "loadChapterList new Thread ... sleep()");
                                 Thread.sleep(500);
@@ -708,7 +707,7 @@ public class ListDataManager {
                     lastOnlineList.add(tmpKey);
                 }
                 ArrayList<HashMap<String, Object>> newList = new ArrayList<>();
-                int onlinePos = 0;
+                ArrayList<String> savedList = new ArrayList<>();
                 for (HashMap<String, Object> map : tmpList) {
                     if (String.valueOf(map.get("AdultFlag")).equals("1")) {
                         newList.add(map);
@@ -721,16 +720,15 @@ public class ListDataManager {
                                 String.valueOf(map.get("DownloadType")),
                                 String.valueOf(map.get("AddDate")));
                         if (lastOnlineList.contains(tmpKey)) {
-                            // The file entry is replaced by the next entry of mChapterList by
-                            // position, not by the entry whose key matched. This keeps the right
-                            // data only while the non-adult entries of the file appear in the same
-                            // order as in mChapterList. After the rebuild the list holds the
-                            // file's adult entries plus only as many current entries as there were
-                            // matches.
-                            newList.add(mChapterList.get(onlinePos++));
+                            // The file entry's slot is kept and filled below with the next entry
+                            // of mChapterList that the file also holds, so current entries that
+                            // are not in the file (added online since, or adult) shift nothing.
+                            newList.add(null);
+                            savedList.add(tmpKey);
                         }
                     }
                 }
+                fillSavedSlots(newList, savedList, lastOnlineList, mChapterList);
                 mChapterList.clear();
                 mChapterList.addAll(newList);
                 update = true;
@@ -767,7 +765,9 @@ public class ListDataManager {
                         }
                     }
                     Object obj2 = FileController.readObjectFile(CONTENTSLISTCHP_PATH);
-                    mContChpMap.putAll((HashMap<String, HashMap<String, Object>>) obj2);
+                    if (obj2 != null) {
+                        mContChpMap.putAll((HashMap<String, HashMap<String, Object>>) obj2);
+                    }
                 }
                 if (AppConf.ParentalControl) {
                     filterAdultChapterList();
@@ -807,6 +807,25 @@ public class ListDataManager {
                 updateChapterList();
             } else {
                 getChapterList();
+            }
+        }
+    }
+
+    /**
+     * Fills the null slots of newList, in order, with the entries of current (whose keys are
+     * currentKeys) that the saved file also holds (savedKeys), passing over the others. A slot
+     * left without an entry is removed.
+     */
+    private static void fillSavedSlots(ArrayList<HashMap<String, Object>> newList, ArrayList<String> savedKeys,
+                                       ArrayList<String> currentKeys, ArrayList<HashMap<String, Object>> current) {
+        int pos = 0;
+        for (int i = 0; i < newList.size(); i++) {
+            if (newList.get(i) != null) continue;
+            while (pos < currentKeys.size() && !savedKeys.contains(currentKeys.get(pos))) pos++;
+            if (pos < currentKeys.size()) {
+                newList.set(i, current.get(pos++));
+            } else {
+                newList.remove(i--);
             }
         }
     }
@@ -930,6 +949,7 @@ public class ListDataManager {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingChpList = false;
             }
         }
     };
@@ -1103,6 +1123,7 @@ public class ListDataManager {
                 mLoadingChpList = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingChpList = false;
             }
         }
     };
@@ -1119,14 +1140,14 @@ public class ListDataManager {
 		if (mContext == null) return;
 
         // Same waiting scheme as loadChapterList: the runnable is stored in mRunLoadRec and posted
-        // once mRecList is non-empty, polling every 500 ms until then.
+        // once the running load has ended, polling every 500 ms until then.
         if (mLoadingRecList) {
             Log.d(TAG, "loadRecList ... Other thread loading.");
             if (runUI != null) {
                 mRunLoadRec = runUI;
                 new Thread(new Runnable() {
                     public void run() {
-                        while (mRecList == null || mRecList.size() == 0) {
+                        while (mLoadingRecList) {
                             try {
                                 Log.d(TAG, "loadRecList new Thread ... sleep()");
                                 Thread.sleep(500);
@@ -1179,7 +1200,7 @@ public class ListDataManager {
                     lastOnlineList.add(tmpKey);
                 }
                 ArrayList<HashMap<String, Object>> newList = new ArrayList<>();
-                int onlinePos = 0;
+                ArrayList<String> savedList = new ArrayList<>();
                 for (HashMap<String, Object> map : tmpList) {
                     if (String.valueOf(map.get("AdultFlag")).equals("1")) {
                         newList.add(map);
@@ -1193,12 +1214,14 @@ public class ListDataManager {
                                 String.valueOf(map.get("DownloadType")),
                                 String.valueOf(map.get("AddDate")));
                         if (lastOnlineList.contains(tmpKey)) {
-                            // Pairs by position like the chapter rebuild, so the non-adult entries
-                            // in the record file must keep the order of mRecList.
-                            newList.add(mRecList.get(onlinePos++));
+                            // Filled below like the chapter rebuild, so a reordered mRecList keeps
+                            // its order.
+                            newList.add(null);
+                            savedList.add(tmpKey);
                         }
                     }
                 }
+                fillSavedSlots(newList, savedList, lastOnlineList, mRecList);
                 mRecList.clear();
                 mRecList.addAll(newList);
                 update = true;
@@ -1219,7 +1242,9 @@ public class ListDataManager {
                     }
                     mRecList.addAll((ArrayList<HashMap<String, Object>>) obj);
                     obj = FileController.readObjectFile(CONTENTSLISTREC_PATH);
-                    mContRecMap.putAll((HashMap<String, HashMap<String, Object>>) obj);
+                    if (obj != null) {
+                        mContRecMap.putAll((HashMap<String, HashMap<String, Object>>) obj);
+                    }
                 }
                 if (AppConf.ParentalControl) {
                     filterAdultRecList();
@@ -1272,8 +1297,11 @@ public class ListDataManager {
         // Both lists are reversed before sending. setRecPos inserts at index 0, so the local order
         // puts the entry added last first, and reversal moves it to the end. The file's list is
         // reversed directly; mRecList is cloned first so its in-memory order is left unchanged.
+        // When "_old" has never been written, OldList is sent empty, as for the chapter list.
         ArrayList<HashMap<String, Object>> reverCheckOldList = (ArrayList<HashMap<String, Object>>)FileController.readObjectFile(RECLIST_OLD_PATH);
-        Collections.reverse(reverCheckOldList);
+        if (reverCheckOldList != null) {
+            Collections.reverse(reverCheckOldList);
+        }
         chpoldlist.put("RecordData", reverCheckOldList);
         hashParams.put("OldList", chpoldlist);
 
@@ -1365,6 +1393,7 @@ public class ListDataManager {
                 getRecList();
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingRecList = false;
             }
         }
     };
@@ -1512,6 +1541,7 @@ public class ListDataManager {
                 mLoadingRecList = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingRecList = false;
             }
         }
     };
@@ -1605,12 +1635,16 @@ public class ListDataManager {
     private void getResumeMap () {
 
         mResumeMap.clear();
+        // The replies reset the loading flag; with no downloaded content no request is sent, so
+        // it is reset here and set again for each request.
+        mLoadingResumeList = false;
         String[] dirs = FileController.getListDirs(CONTENTSDIR_PATH);
         if (dirs == null) return;
         if (dirs.length == 0) return;
 
         for (String contentsId : dirs) {
             if (FileController.isDownloaded(contentsId)) {
+                mLoadingResumeList = true;
                 HashMap<String, Object> hashParams = new HashMap<>();
                 hashParams.put("ContentsID", contentsId);
                 // An empty SampleFlag is sent for every content in this bulk fetch.
@@ -1680,6 +1714,7 @@ public class ListDataManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingResumeList = false;
             }
         }
     };
@@ -1736,10 +1771,12 @@ public class ListDataManager {
                 HashMap<String, Object> tmpMap = new HashMap<>();
                 tmpMap.put("ContentsID", contentsId);
                 tmpMap.put("SampleFlag", "");
-                // When the reply has no ResumePosMilliSec, the entry is stored with a null
-                // position.
                 tmpMap.put("PositionMilliSec", resumePos);
-                mResumeMap.put(contentsId, tmpMap);
+                // When the reply has no ResumePosMilliSec, no entry is stored, so the content
+                // resumes from 0 as it does online.
+                if (resumePos != null) {
+                    mResumeMap.put(contentsId, tmpMap);
+                }
 
                 // The whole map is rewritten on every reply. The first reply posts mRunLoadResume,
                 // clears it and resets the loading flag, while the other per-content replies may
@@ -1761,6 +1798,7 @@ public class ListDataManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mLoadingResumeList = false;
             }
         }
     };
