@@ -224,7 +224,7 @@ public class FileUtil {
         }
       }
 
-      list = (String[])dirList.toArray(new String[0]);
+      list = dirList.toArray(new String[0]);
     }
     return list;
   }
@@ -251,7 +251,7 @@ public class FileUtil {
         }
       }
 
-      list = (String[])dirList.toArray(new String[0]);
+      list = dirList.toArray(new String[0]);
     }
     return list;
   }
@@ -502,7 +502,7 @@ public class FileUtil {
     int ret = 0;
 
     if(mDelCntList.containsKey(tid)) {
-      ret = (Integer)mDelCntList.get(tid);
+      ret = mDelCntList.get(tid);
     }
 
     return ret;

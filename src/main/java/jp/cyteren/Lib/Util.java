@@ -138,7 +138,7 @@ public class Util {
       if(buf.length() >= len * 2){
         break;
       }
-      String s = Integer.toHexString((int)(b & 0xff));
+      String s = Integer.toHexString(b & 0xff);
       if(s.length() == 1){
         buf.append("0");
       }

@@ -57,7 +57,7 @@ public class XmlDecoder {
       // A single child, or first and last children sharing a tag, gives {tag: [values]}.
       // <a><b>1</b><b>2</b></a> gives {b: ["1", "2"]}. Otherwise children map by tag, and a
       // repeated tag keeps the last value. No children gives an empty map.
-      if(list.size() == 1 || ((list.size() > 1) && ((Element) list.get(0)).getTagName().equals(((Element) list.get(list.size() - 1)).getTagName()))) {
+      if(list.size() == 1 || ((list.size() > 1) && list.get(0).getTagName().equals(list.get(list.size() - 1).getTagName()))) {
         map = new HashMap<String, Object>();
         ArrayList<Object> values = new ArrayList<Object>();
         for(Element e : list) {
