@@ -80,9 +80,7 @@ public class XmlDecoder {
     // Java's "unicode" charset writes UTF-16 with a byte-order mark, which the parser detects.
     Element root = decode(xml, "unicode");
     // Null when the text does not parse, as the callers check.
-    NodeList nl = root != null ? root.getChildNodes() : null;
-
-    return nl;
+    return root != null ? root.getChildNodes() : null;
   }
 
   public static Element decode(String xml, String enc) {

@@ -134,9 +134,7 @@ public class XmlEncoder {
         // Map階層化対応作成メソッドを発動
         appendRecur(doc, root, params);
 
-        String string = encode(doc);
-
-        return string;
+        return encode(doc);
     }
 
     /**
