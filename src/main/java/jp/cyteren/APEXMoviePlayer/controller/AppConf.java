@@ -151,7 +151,7 @@ public class AppConf {
 		String shuffleName = pref.getString(PREF_KEY_REC_LIST_SHUFFLE, null);
 		RecListShuffle = (shuffleName == null) ? Shuffle.OFF : Shuffle
 				.valueOf(shuffleName);
-		String sdUriStr = (String) pref.getString(PREF_KEY_SDCARD_URI, "");
+		String sdUriStr = pref.getString(PREF_KEY_SDCARD_URI, "");
 		// An empty stored string means no URI.
 		SDCardURI = sdUriStr.isEmpty() ? null : Uri.parse(sdUriStr);
 

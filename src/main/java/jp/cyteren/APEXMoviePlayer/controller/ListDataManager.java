@@ -353,7 +353,7 @@ public class ListDataManager {
                                     getResumePosResMap.put(tagName, element.getFirstChild().getNodeValue());
                                 }
                             }
-                            String status = (String) getResumePosResMap.get("Status");
+                            String status = getResumePosResMap.get("Status");
                             if ("NG".equals(status)) {
                                 String errType = getResumePosResMap.get("ErrorType");
                                 if ("InvalidSession".equals(errType) == true) {
@@ -457,7 +457,7 @@ public class ListDataManager {
                                     setChapterPosResMap.put(tagName, element.getFirstChild().getNodeValue());
                                 }
                             }
-                            String status = (String) setChapterPosResMap.get("Status");
+                            String status = setChapterPosResMap.get("Status");
                             if ("NG".equals(status)) {
                                 String errType = setChapterPosResMap.get("ErrorType");
                                 if ("InvalidSession".equals(errType) == true) {
@@ -1615,7 +1615,7 @@ public class ListDataManager {
 
         HashMap<String, Object> resumelist = new HashMap<String, Object>();
         ArrayList<HashMap<String, Object>> resumeData = new ArrayList<HashMap<String, Object>>();
-        for (HashMap<String, Object> resumes : ((HashMap<String, HashMap<String, Object>>) mResumeMap).values()) {
+        for (HashMap<String, Object> resumes : mResumeMap.values()) {
             resumeData.add(resumes);
         }
         resumelist.put("ResumeData", resumeData);

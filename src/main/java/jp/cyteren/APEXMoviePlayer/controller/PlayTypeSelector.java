@@ -463,8 +463,8 @@ public class PlayTypeSelector {
                                 basenamelist.add(basename);
 
                                 HashMap<String,Object> param = new HashMap<>();
-                                param.put("ProductID", (String)pmInfo.ProductId);
-                                param.put("SampleFlag", (String)pmInfo.SampleFlag);
+                                param.put("ProductID", pmInfo.ProductId);
+                                param.put("SampleFlag", pmInfo.SampleFlag);
                                 param.put("Quality", Const.QUALITY_SHORT.get(pmInfo.Quality));
                                 param.put("DLType", "streaming");
                                 param.put("FileName", fileinfo.get("Name"));
@@ -534,8 +534,8 @@ public class PlayTypeSelector {
                         }
 
                         HashMap<String,Object> param = new HashMap<>();
-                        param.put("ProductID", (String)pmInfo.ProductId);
-                        param.put("SampleFlag", (String)pmInfo.SampleFlag);
+                        param.put("ProductID", pmInfo.ProductId);
+                        param.put("SampleFlag", pmInfo.SampleFlag);
                         param.put("Quality", Const.QUALITY_SHORT.get(pmInfo.Quality));
                         param.put("DLType", "streaming");
                         param.put("ListType", "smart");
