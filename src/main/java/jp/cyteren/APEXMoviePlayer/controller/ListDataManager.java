@@ -2454,7 +2454,6 @@ public class ListDataManager {
             return;
         }
 
-        final int count = newArrivalsCount;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -2475,7 +2474,7 @@ public class ListDataManager {
                         Date date = new Date();
                         infoMap.put("LastCheckDate", (new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH)).format(date));
                         // The count is stored as a string; newArrivalsCountList parses it back.
-                        infoMap.put("NewArrivalsCount", String.valueOf(count));
+                        infoMap.put("NewArrivalsCount", String.valueOf(newArrivalsCount));
                         mNewArrivalsMap.put(pageName, infoMap);
                     }
                     // The file is written after the lock is released.
