@@ -155,7 +155,7 @@ public class PlayTypeSelector {
                     filename = contentsDir + (String) item.get("FilePath") + "/master.m3u8";
 
                     String host = "localhost";
-                    String port = "10007";
+                    String port = Const.PORT_HLSSERVER;
                     // The player does not read the file directly. It fetches through the local HLS
                     // server on port 10007, at /hlsserver/<contentsid>/<FilePath>/<playlist>.
                     fileurl = String.format("http://%s:%s/hlsserver/%s", host, port, contentsid) + "/" + (String) item.get("FilePath") + "/master.m3u8";
@@ -164,7 +164,7 @@ public class PlayTypeSelector {
                         filename = contentsDir + (String) item.get("FilePath") + "/hlsplayer.m3u8";
 
                         host = "localhost";
-                        port = "10007";
+                        port = Const.PORT_HLSSERVER;
                         fileurl = String.format("http://%s:%s/hlsserver/%s", host, port, contentsid) + "/" + (String) item.get("FilePath") + "/hlsplayer.m3u8";
                     }
                 } else if (filetype.startsWith("dash")){//DASH
@@ -175,7 +175,7 @@ public class PlayTypeSelector {
                     filename = contentsDir + fpath + "/stream.mpd";
 
                     String host = "localhost";
-                    String port = "10009";
+                    String port = Const.PORT_DASHSERVER;
                     // Port 10009 is the local DASH server. The player fetches stream.mpd through
                     // it.
                     fileurl = String.format("http://%s:%s/dashserver/%s", host, port, contentsid) + "/" + fpath + "/stream.mpd";
