@@ -19,6 +19,7 @@ import java.util.Scanner;
 
 import jp.cyteren.APEXMoviePlayer.MainActivity;
 import jp.cyteren.APEXMoviePlayer.R;
+import jp.cyteren.Lib.Const;
 
 /**
  * Process-wide settings kept in static fields; loadAppConf fills them from the "AppConf"
@@ -36,7 +37,7 @@ public class AppConf {
 	public static boolean WritePermissionConfirmed = false;
 
 	// / Download
-	public static int DlBufferSize = 256;
+	public static int DlBufferSize = Const.BUFFER_SIZE_L;
 	
 	/// External Dir.
 	public static List<String> MountedExtStoragePaths = new ArrayList<String>(); 
