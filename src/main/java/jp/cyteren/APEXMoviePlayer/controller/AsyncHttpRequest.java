@@ -44,8 +44,8 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, Boolean> {
     private String mStrUrl;
     private boolean mPostExeInBG = false;
     private boolean mSsl = false;
-    private boolean mLF  = false;
     private boolean mCR  = false;
+    private boolean mLF  = false;
     private boolean mHexString = false;
 
     private String mTag;
@@ -76,11 +76,11 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, Boolean> {
     public void setPostExeInBG(boolean on) {
         mPostExeInBG = on;
     }
-    public void useLF(boolean on) {
-        mLF = on;
-    }
     public void useCR(boolean on) {
         mCR = on;
+    }
+    public void useLF(boolean on) {
+        mLF = on;
     }
     public void hexString(boolean on) {
         mHexString = on;
@@ -137,10 +137,10 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, Boolean> {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         System.out.println(line);
-                        if (mLF) {
+                        if (mCR) {
                             line += "\r";
                         }
-                        if (mCR) {
+                        if (mLF) {
                             line += "\n";
                         }
                         sb.append(line);

@@ -166,7 +166,7 @@ public class HLSServer
 					.append("&drmsessionvars=" + UserInfo.SessionId)
 					.append("&viewtype=" + tmpMinfo.ViewType).toString();
 			AsyncHttpRequest req = new AsyncHttpRequest(url, cb, true);
-			req.useCR(true);
+			req.useLF(true);
 			req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}

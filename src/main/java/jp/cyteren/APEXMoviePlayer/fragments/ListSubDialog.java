@@ -766,7 +766,7 @@ public class ListSubDialog extends DialogFragment
             if (params != null) {
                 request.setParams(XmlEncoder.createXmlString(params));
             } else {
-                request.useCR(true);
+                request.useLF(true);
             }
             request.setTag(tag);
             request.executeOnExecutor(AsyncHttpRequest.THREAD_POOL_EXECUTOR);
