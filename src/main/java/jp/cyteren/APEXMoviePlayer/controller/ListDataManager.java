@@ -525,18 +525,18 @@ public class ListDataManager {
                             Node node;
                             Element element;
                             String tagName;
-                            HashMap<String,String> setChapterPosResMap = new HashMap<String,String>();
+                            HashMap<String,String> setRecordPosResMap = new HashMap<String,String>();
                             for (int i = 0; i < nodelist.getLength(); i++) {
                                 node = nodelist.item(i);
                                 if (node instanceof Element) {
                                     element = (Element) node;
                                     tagName = element.getTagName();
-                                    setChapterPosResMap.put(tagName, element.getFirstChild().getNodeValue());
+                                    setRecordPosResMap.put(tagName, element.getFirstChild().getNodeValue());
                                 }
                             }
-                            String status = setChapterPosResMap.get("Status");
+                            String status = setRecordPosResMap.get("Status");
                             if ("NG".equals(status)) {
-                                String errType = setChapterPosResMap.get("ErrorType");
+                                String errType = setRecordPosResMap.get("ErrorType");
                                 if ("InvalidSession".equals(errType) == true) {
                                     forceLogout();
                                 }
@@ -1293,7 +1293,7 @@ public class ListDataManager {
         hashParams.put("DRMSessionUser", UserInfo.UserId);
         hashParams.put("DRMSessionVars", UserInfo.SessionId);
 
-        HashMap<String, Object> chpoldlist = new HashMap<String, Object>();
+        HashMap<String, Object> recoldlist = new HashMap<String, Object>();
         // Both lists are reversed before sending. setRecPos inserts at index 0, so the local order
         // puts the entry added last first, and reversal moves it to the end. The file's list is
         // reversed directly; mRecList is cloned first so its in-memory order is left unchanged.
@@ -1302,16 +1302,16 @@ public class ListDataManager {
         if (reverCheckOldList != null) {
             Collections.reverse(reverCheckOldList);
         }
-        chpoldlist.put("RecordData", reverCheckOldList);
-        hashParams.put("OldList", chpoldlist);
+        recoldlist.put("RecordData", reverCheckOldList);
+        hashParams.put("OldList", recoldlist);
 
-        HashMap<String, Object> chpnewlist = new HashMap<String, Object>();
+        HashMap<String, Object> recnewlist = new HashMap<String, Object>();
         // The clone is shallow: the entry maps are shared with mRecList, and only the order of the
         // copy changes.
         ArrayList<HashMap<String, Object>> reverCheckList = (ArrayList<HashMap<String, Object>>)mRecList.clone();
         Collections.reverse(reverCheckList);
-        chpnewlist.put("RecordData", reverCheckList);
-        hashParams.put("NewList", chpnewlist);
+        recnewlist.put("RecordData", reverCheckList);
+        hashParams.put("NewList", recnewlist);
 
         String params = XmlEncoder.createXmlString(hashParams);
         AsyncHttpRequest req = new AsyncHttpRequest("https://cms.example/prog/movieplayer.php?mode=setrecordlist", runSetRecList, true);
@@ -1872,7 +1872,7 @@ public class ListDataManager {
         hashParams.put("DRMSessionUser", UserInfo.UserId);
         hashParams.put("DRMSessionVars", UserInfo.SessionId);
 
-        HashMap<String, Object> resumelist = new HashMap<>();
+        HashMap<String, Object> favoritelist = new HashMap<>();
         ArrayList<HashMap<String, Object>> setFavoriteData = new ArrayList<>();
 
         for (Map.Entry<String, HashMap<String,Object>> entry : mFavoriteMap.entrySet()) {
@@ -1887,8 +1887,8 @@ public class ListDataManager {
             tmpMap.put("Action", String.valueOf(map.get("Action")));
             setFavoriteData.add(tmpMap);
         }
-        resumelist.put("FavoriteSetData", setFavoriteData);
-        hashParams.put("FavoriteList", resumelist);
+        favoritelist.put("FavoriteSetData", setFavoriteData);
+        hashParams.put("FavoriteList", favoritelist);
         String params = XmlEncoder.createXmlString(hashParams);
         AsyncHttpRequest req = new AsyncHttpRequest("https://cms.example/prog/movieplayer.php?mode=setfavoritelist", runSetFavoriteList, true);
         req.setParams(params);
