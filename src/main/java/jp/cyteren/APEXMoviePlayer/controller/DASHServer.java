@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.FileUtil;
 import jp.cyteren.Lib.Util;
 
@@ -147,7 +148,7 @@ public class DASHServer {
 				try {
 					// Fixed port. If the port is already bound, the constructor throws and the
 					// outer catch ends this thread.
-					mServer =  new ServerSocket(Integer.parseInt("10009"));
+					mServer =  new ServerSocket(Integer.parseInt(Const.PORT_DASHSERVER));
 					
 					InputStream in = null;
 					BufferedReader reader = null;

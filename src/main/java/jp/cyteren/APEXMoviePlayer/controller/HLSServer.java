@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.FileUtil;
 import jp.cyteren.Lib.Util;
 
@@ -207,7 +208,7 @@ public class HLSServer
 					}
 
 					mAESDecryptor = new AESDecryptor(mHexKey, mHexIV);
-					mServer = new ServerSocket(Integer.parseInt("10007"));
+					mServer = new ServerSocket(Integer.parseInt(Const.PORT_HLSSERVER));
 				}
 				catch (SocketException e)
 				{

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.FileUtil;
 import jp.cyteren.Lib.Util;
 
@@ -141,7 +142,7 @@ public class MP4Server
                 try {
                     String request = "";
                     String filepath = "";
-                    mServer = new ServerSocket(Integer.parseInt("10008"));
+                    mServer = new ServerSocket(Integer.parseInt(Const.PORT_MP4SERVER));
                     while(true) {
                         if (mServer.isClosed()) {
                             break;
