@@ -307,7 +307,7 @@ public class DASHServer {
 												}
 												// Headers are written before the data stream is
 												// opened.
-												responseSuccess((int) datafileSize, pos, end, filetype, os);
+												responseSuccess(datafileSize, pos, end, filetype, os);
 
 												if (AppConf.UseDF && docFile != null) {
 													inputStream =
@@ -387,9 +387,9 @@ public class DASHServer {
 													responseFailure(os);
 												} else {
 													responseSuccess(
-															(int) mpdData.length,
+															mpdData.length,
 															0,
-															(int) mpdData.length - 1,
+															mpdData.length - 1,
 															"application/dash+xml",
 															os
 													);

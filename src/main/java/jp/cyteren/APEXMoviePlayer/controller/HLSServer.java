@@ -396,7 +396,7 @@ public class HLSServer
 									}
 
 									int startbyte = 0;
-									int endbyte = (int)length - 1;
+									int endbyte = length - 1;
 
 									// Handle "range".
 									Pattern rangePat = Pattern.compile("Range: bytes=(\\d+)-(\\d*)");
