@@ -234,7 +234,7 @@ public class DASHServer {
 										// ローカルパス（原本）
 										String filepath = CONTENTSDIR_PATH + "/" + reqfile;
 										// 要求ファイルのディレクトリパス
-										String filename = FileUtil.getDirFromPath(filepath);
+										String filedir = FileUtil.getDirFromPath(filepath);
 
 										// ヘッダーリクエスト
 										if (reqType.equals("HEAD")) {
@@ -265,9 +265,9 @@ public class DASHServer {
 													// setPlayList is used directly. Otherwise its
 													// DocumentFile is built by appending an encoded '/'
 													// and the file name to the directory's document URI.
-													if (mSegDFMap.containsKey(filename)
-															&& mSegDFMap.get(filename).containsKey(mt)) {
-														docFile = mSegDFMap.get(filename).get(mt);
+													if (mSegDFMap.containsKey(filedir)
+															&& mSegDFMap.get(filedir).containsKey(mt)) {
+														docFile = mSegDFMap.get(filedir).get(mt);
 													} else {
 														String dirpath = FileUtil.getDirFromPath(filepath);
 														if (mDirDFMap.containsKey(dirpath)) {
@@ -365,11 +365,11 @@ public class DASHServer {
 													// The first request for a directory reads and
 													// rewrites the MPD. Later requests reuse the cached
 													// bytes; an MPD that could not be read is read again.
-													if (mMPDMap.get(filename) != null) {
-														mpdData = mMPDMap.get(filename);
+													if (mMPDMap.get(filedir) != null) {
+														mpdData = mMPDMap.get(filedir);
 													} else {
 														mpdData = getMPDData(filepath);
-														mMPDMap.put(filename, mpdData);
+														mMPDMap.put(filedir, mpdData);
 													}
 												}
 												// Cast からのリクエストの場合
