@@ -258,7 +258,7 @@ public class DASHServer {
 												DocumentFile docFile = null;
 												InputStream inputStream = null;
 
-												String mt = FileUtil.getFilenameFromUrl(filepath);
+												String filename = FileUtil.getFilenameFromUrl(filepath);
 
 												if (AppConf.UseDF) {
 													// A file found in the segment list cached by
@@ -266,8 +266,8 @@ public class DASHServer {
 													// DocumentFile is built by appending an encoded '/'
 													// and the file name to the directory's document URI.
 													if (mSegDFMap.containsKey(filedir)
-															&& mSegDFMap.get(filedir).containsKey(mt)) {
-														docFile = mSegDFMap.get(filedir).get(mt);
+															&& mSegDFMap.get(filedir).containsKey(filename)) {
+														docFile = mSegDFMap.get(filedir).get(filename);
 													} else {
 														String dirpath = FileUtil.getDirFromPath(filepath);
 														if (mDirDFMap.containsKey(dirpath)) {
@@ -281,7 +281,7 @@ public class DASHServer {
 														// 同一ファイルと拡張子のDocumentFileを取得する
 														docFile = DocumentFile.fromSingleUri(
 																mContext,
-																Uri.parse(docFile.getUri().toString() + "%2F" + mt)
+																Uri.parse(docFile.getUri().toString() + "%2F" + filename)
 														);
 													}
 												}
@@ -330,7 +330,7 @@ public class DASHServer {
 												// 0-99 gives len 99 and wLength 100.
 												wLength = len < (1024 * 40) ? len + 1 : (1024 * 40);
 
-												Log.i(TAG, String.format("read -> write([%s]%s) : %d", filetype, mt, System.currentTimeMillis() - current));
+												Log.i(TAG, String.format("read -> write([%s]%s) : %d", filetype, filename, System.currentTimeMillis() - current));
 												// Cast からのリクエストの場合
 												if (mSocket.getInetAddress().getHostAddress().equals(CastManager.getCastIP()) &&
 														((System.currentTimeMillis() - current) < 100) ) {
