@@ -322,13 +322,13 @@ public class MP4Server
      *
      * @throws IOException
      */
-    private void responseChunk(String headers, OutputStream os) throws IOException{
+    private void responseChunk(String mediatype, OutputStream os) throws IOException{
         PrintWriter pw = new PrintWriter(os);
         pw.print("HTTP/1.1 200 OK\n");
         pw.print("Transfer-Encoding: chunked\n");
         pw.print("Connection: close\n");
         pw.print("Content-Type: ");
-        pw.print(headers);
+        pw.print(mediatype);
         pw.print("\n");
         pw.print("\n");
         pw.flush();
@@ -338,7 +338,7 @@ public class MP4Server
      *
      * @throws IOException
      */
-    private void responseSuccess(long len, long start, long end, String headers, OutputStream os) throws IOException{
+    private void responseSuccess(long len, long start, long end, String mediatype, OutputStream os) throws IOException{
         PrintWriter pw = new PrintWriter(os);
         pw.print("HTTP/1.1 ");
         if(start == 0 && end+1 == len){
@@ -362,7 +362,7 @@ public class MP4Server
         pw.print("Accept-Ranges: bytes");
         pw.print("\n");
         pw.print("Content-Type: ");
-        pw.print(headers);
+        pw.print(mediatype);
         pw.print("\n");
         pw.print("\n");
         pw.flush();
