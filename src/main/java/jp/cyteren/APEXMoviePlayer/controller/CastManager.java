@@ -80,7 +80,7 @@ public class CastManager {
                 mInstance.mContext.getApplicationContext(), R.style.Theme_MediaRouter);
         TypedArray a = wrapper.obtainStyledAttributes(null,
                 androidx.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
-        Drawable drawable = a.getDrawable(2);
+        Drawable drawable = a.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The drawable has already been read out, so recycling here does not affect the tint
         // below.
         a.recycle();
