@@ -973,10 +973,10 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 			// The ListFrg, if present, becomes current so the login dialog has a target. Without
 			// one, mCurrentFrg keeps its previous value.
 			if( frg instanceof ListFrg ) {
-				frg.sendMessage( 20 );
+				frg.sendMessage( frg.WHAT_SHOW_FRAGMENT );
 				mCurrentFrg = frg;
 			} else
-				frg.sendMessage( 10 );
+				frg.sendMessage( frg.WHAT_HIDE_FRAGMENT );
 		}
 		// Emptied so back cannot return to screens of the logged-out session.
 		mFrgBackStack.clear();
