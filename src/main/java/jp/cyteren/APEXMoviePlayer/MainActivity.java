@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 			Log.d( TAG, "onCreate() ... start" );
 			
 			// The theme takes effect only if set before super.onCreate and setContentView.
-			if( Build.VERSION.SDK_INT >= 21 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 				this.setTheme( R.style.Theme_APEXMoviePlayerTheme );
 			else
 				this.setTheme( R.style.Theme_PlainAppCompat );
@@ -1102,7 +1102,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 	 * called on it.
 	 */
 	public void setLocale() {
-		if( Build.VERSION.SDK_INT <= 25 && !AppConf.Language.isEmpty() ) {
+		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && !AppConf.Language.isEmpty() ) {
 			Locale locale = new Locale( AppConf.Language );
 			Locale.setDefault( locale );
 			Configuration config = new Configuration();

@@ -327,7 +327,7 @@ public class AppUpdateDialog extends DialogFragment implements ActivityCompat.On
         private void install(Context context, String uriStr, String type) {
             // ファイルを指定して端末のインストーラを起動
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.parse(uriStr), type);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
