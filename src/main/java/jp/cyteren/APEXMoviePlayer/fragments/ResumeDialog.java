@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -78,7 +79,7 @@ public class ResumeDialog extends DialogFragment
     {
         try {
             Dialog dialog = new Dialog(getActivity());
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
             View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_resume, null);
             

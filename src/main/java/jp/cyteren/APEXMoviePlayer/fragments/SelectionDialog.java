@@ -153,7 +153,7 @@ public class SelectionDialog extends DialogFragment
     			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
     						    WindowManager.LayoutParams.FLAG_FULLSCREEN);
     			dialog.setContentView(R.layout.dialog_selection);
-    			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     			
     			// init color
