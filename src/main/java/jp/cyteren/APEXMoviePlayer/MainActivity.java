@@ -614,7 +614,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				setTopFragment( ft, (Fragment)frg, true );
+				setTopFragment( ft, frg, true );
 				ft.commit();
 			}
 			else
@@ -809,7 +809,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 			ft.add( R.id.frame_top, mMovieHLSFrg );
 			mMainFrgList.add(mMovieHLSFrg);
 		}
-        setTopFragment(ft, (Fragment) mMovieHLSFrg, false);
+        setTopFragment(ft, mMovieHLSFrg, false);
 		ft.commit();
 		
         // 画面スリープ禁止指定
@@ -827,7 +827,7 @@ public class MainActivity extends FragmentActivity implements AppUpdateDialog.On
 			ft.add( R.id.frame_top, mMovieDASHFrg );
 			mMainFrgList.add(mMovieDASHFrg);
 		}
-        setTopFragment(ft, (Fragment) mMovieDASHFrg, false );
+        setTopFragment(ft, mMovieDASHFrg, false );
 		ft.commit();
 
         // 画面スリープ禁止指定

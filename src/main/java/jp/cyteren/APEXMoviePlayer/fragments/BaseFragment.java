@@ -261,7 +261,7 @@ abstract public class BaseFragment extends Fragment implements LoginDialog.OnLog
 
             if (mMenuView == null) {
                 mMenuView = inflater.inflate(R.layout.fragment_sidemenu, container, false);
-                Display display = ((WindowManager) mParent.getWindowManager()).getDefaultDisplay();
+                Display display = mParent.getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
                 // The menu width is the full display width in pixels. SIDE_MENU_WIDTH_DP is not
@@ -379,7 +379,7 @@ abstract public class BaseFragment extends Fragment implements LoginDialog.OnLog
             // mMenuView was inflated without a parent in onCreateView and gets one here, once.
             mSideLayout.addView(mMenuView);
 
-            mMainFrontView = (View) mBaseView.findViewById(R.id.mainFrontView);
+            mMainFrontView = mBaseView.findViewById(R.id.mainFrontView);
             mMainFrontView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

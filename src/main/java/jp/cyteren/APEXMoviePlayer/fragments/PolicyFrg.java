@@ -158,7 +158,7 @@ public class PolicyFrg extends BaseFragment
 
 					int	nArrivals = 0;
 					while(Iterator.hasNext()) {
-						Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)Iterator.next();
+						Map.Entry<String, Integer> entry = Iterator.next();
 						nArrivals += entry.getValue();
 					}
 
