@@ -2056,17 +2056,17 @@ public class ConfigFrg extends BaseFragment
 						mCapacityDUGATextView.setText(getString(R.string.Settings_DiskUsageDUGA) + "\n" + String.format("%.2f GB", dugaByteSize));
 						mCapacityFreeTextView.setText(getString(R.string.Settings_DiskUsageFree) + "\n" + String.format("%.2f GB", freeByteSize));
 						
-						// freeRatio is the fraction used by other data, and the DUGA bar spans
+						// usedRatio is the fraction used by other data, and the DUGA bar spans
 						// other data plus the app's share. Example: 64 GB total, 20 free and 4 app
 						// give 40 used, so the bars sit at 62.5% and 68.75% of the width.
-						double freeRatio = (totalByteSize - freeByteSize - dugaByteSize) / totalByteSize;
-						double freePlusUsedRatio = (totalByteSize - freeByteSize) / totalByteSize;
+						double usedRatio = (totalByteSize - freeByteSize - dugaByteSize) / totalByteSize;
+						double usedPlusDugaRatio = (totalByteSize - freeByteSize) / totalByteSize;
 						
 						ViewGroup.LayoutParams usedLayoutParams = mCapacityUsedImage.getLayoutParams();
-						usedLayoutParams.width = (int)(mCapacityImage.getWidth() * freeRatio);
+						usedLayoutParams.width = (int)(mCapacityImage.getWidth() * usedRatio);
 						mCapacityUsedImage.setLayoutParams(usedLayoutParams);
 						ViewGroup.LayoutParams dugaLayoutParams = mCapacityDUGAImage.getLayoutParams();
-						dugaLayoutParams.width = (int)(mCapacityImage.getWidth() * freePlusUsedRatio);
+						dugaLayoutParams.width = (int)(mCapacityImage.getWidth() * usedPlusDugaRatio);
 						mCapacityDUGAImage.setLayoutParams(dugaLayoutParams);
 						
 						// removeOnGlobalLayoutListener exists from JELLY_BEAN on; older versions
