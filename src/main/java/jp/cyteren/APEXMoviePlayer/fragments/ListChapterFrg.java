@@ -534,11 +534,11 @@ public class ListChapterFrg extends ListBaseFrg {
 				break;
 			// Merges the contChpMap entry for this ContentsID into the map held by chapterList
 			// itself, so its keys overwrite same-named keys there too.
-			HashMap<String, Object> tmp = (HashMap<String, Object>) mLDM
+			HashMap<String, Object> tmp = mLDM
 					.chapterList().get(i);
 			String tmpID = String.valueOf(tmp.get("ContentsID"));
 			if (mLDM.contChpMap().containsKey(tmpID)) {
-				tmp.putAll((Map<String, Object>) mLDM.contChpMap().get(tmpID));
+				tmp.putAll(mLDM.contChpMap().get(tmpID));
 			}
 			mAppDataList.add(tmp);
 		}

@@ -725,7 +725,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         // item 1 the label. Entries without a resource id are skipped.
         TypedArray selectionItems = res.obtainTypedArray(R.array.ListControl_OrderItems);
         for (int i = 0; i < selectionItems.length(); i++) {
-            int id = selectionItems.getResourceId(i, (int) -1);
+            int id = selectionItems.getResourceId(i, -1);
             if (id != -1) {
                 String[] item = res.getStringArray(id);
                 tmpRact = new Pair<String, String>(item[0], item[1]);
@@ -780,7 +780,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         Pair<String, String> tmpDldate = new Pair<String, String>("", "");
         selectionItems = res.obtainTypedArray(R.array.ListControl_DownloadItems);
         for (int i = 0; i < selectionItems.length(); i++) {
-            int id = selectionItems.getResourceId(i, (int) -1);
+            int id = selectionItems.getResourceId(i, -1);
             if (id != -1) {
                 String[] item = res.getStringArray(id);
                 tmpDldate = new Pair<String, String>(item[0], item[1]);
@@ -830,7 +830,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         Pair<String, String> tmpAdddate = new Pair<String, String>("", "");
         selectionItems = res.obtainTypedArray(R.array.ListControl_AddDateItems);
         for (int i = 0; i < selectionItems.length(); i++) {
-            int id = selectionItems.getResourceId(i, (int) -1);
+            int id = selectionItems.getResourceId(i, -1);
             if (id != -1) {
                 String[] item = res.getStringArray(id);
                 tmpAdddate = new Pair<String, String>(item[0], item[1]);
@@ -880,7 +880,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         Pair<String, String> tmpPlaydate = new Pair<String, String>("", "");
         selectionItems = res.obtainTypedArray(R.array.ListControl_PlayDateItems);
         for (int i = 0; i < selectionItems.length(); i++) {
-            int id = selectionItems.getResourceId(i, (int) -1);
+            int id = selectionItems.getResourceId(i, -1);
             if (id != -1) {
                 String[] item = res.getStringArray(id);
                 tmpPlaydate = new Pair<String, String>(item[0], item[1]);
@@ -930,7 +930,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         Pair<String, String> tmpOpendate = new Pair<String, String>("", "");
         selectionItems = res.obtainTypedArray(R.array.ListControl_ReleaseDateItems);
         for (int i = 0; i < selectionItems.length(); i++) {
-            int id = selectionItems.getResourceId(i, (int) -1);
+            int id = selectionItems.getResourceId(i, -1);
             if (id != -1) {
                 String[] item = res.getStringArray(id);
                 tmpOpendate = new Pair<String, String>(item[0], item[1]);

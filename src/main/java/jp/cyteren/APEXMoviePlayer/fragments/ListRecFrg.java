@@ -306,12 +306,12 @@ public class ListRecFrg extends ListBaseFrg {
 						Log.d(TAG, String.format("[onStopDrag] (mDragPosFrom, mDragPosTo) = (%d, %d)", mDragPosFrom, mDragPosTo));
 
 						// 録画リストの並び変え
-						HashMap<String, Object> recItem = (HashMap<String, Object>) mEditRecList.get(mDragPosFrom);
+						HashMap<String, Object> recItem = mEditRecList.get(mDragPosFrom);
 						mEditRecList.remove(mDragPosFrom);
 						mEditRecList.add(mDragPosTo, recItem);
 
 						// 画面表示用リストの並び変え
-						Map<String, Object> itemData = (Map<String, Object>) mAppDataList.get(mDragPosFrom);
+						Map<String, Object> itemData = mAppDataList.get(mDragPosFrom);
 						mAppDataList.remove(mDragPosFrom);
 						mAppDataList.add(mDragPosTo, itemData);
 						
@@ -734,10 +734,10 @@ public class ListRecFrg extends ListBaseFrg {
 		// greater than the end adds nothing.
 		for(int i=startIndex; i<endIndex; i++) {
 			if(mLDM.recList().size() > i) {
-				HashMap<String, Object> recInfoMap = (HashMap<String, Object>) mLDM.recList().get(i);
+				HashMap<String, Object> recInfoMap = mLDM.recList().get(i);
 				String contentsID = String.valueOf(recInfoMap.get("ContentsID"));
 				if(mLDM.contRecMap().containsKey(contentsID)) {
-					Map<String, Object> productInfoMap = (Map<String, Object>) mLDM.contRecMap().get(contentsID);
+					Map<String, Object> productInfoMap = mLDM.contRecMap().get(contentsID);
 					// putAll writes product info into the map held by recList itself. The merged
 					// keys therefore stay in recList and in any edit copy that shares the map.
 					recInfoMap.putAll(productInfoMap);
