@@ -91,8 +91,7 @@ public class ListChapterFrg extends ListBaseFrg {
 					mNewArrivalsText.setText(String.valueOf(count));
 					mNewArrivalsText.setVisibility(View.VISIBLE);
 				} else {
-					String count100 = getString(R.string.over100);
-					mNewArrivalsText.setText(count100);
+					mNewArrivalsText.setText(getString(R.string.over100));
 					mNewArrivalsText.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
@@ -622,19 +621,18 @@ public class ListChapterFrg extends ListBaseFrg {
 	 * リスト1行のレイアウト取得と設定
 	 *
 	 * @param position
-	 * @param _settingData
+	 * @param settingData
 	 * @param convertView
 	 * @return
 	 */
 	@Override
 	protected View setViewControl(final int position,
-			final Map<String, Object> _settingData, final View convertView) {
-		final String productid = _settingData.get("productid").toString();
-		final String contentsid = _settingData.get("contentsid").toString();
-		final String dltype = _settingData.get("dltype").toString();
-		final String salesType = String.valueOf(_settingData.get("viewtype"));
+			final Map<String, Object> settingData, final View convertView) {
+		final String productid = settingData.get("productid").toString();
+		final String contentsid = settingData.get("contentsid").toString();
+		final String dltype = settingData.get("dltype").toString();
+		final String salesType = String.valueOf(settingData.get("viewtype"));
 
-		final Map<String, Object> settingData = _settingData;
 		// 返却するビュー
 		View tmpConvertView = convertView;
 
@@ -787,8 +785,7 @@ public class ListChapterFrg extends ListBaseFrg {
 		holder.titleTextView.setText(movieTitle);
 
 		// 再生ポジション表示
-		String str = settingData.get("chapterpos").toString();
-		holder.chapterPosTextView.setText(str);
+		holder.chapterPosTextView.setText(settingData.get("chapterpos").toString());
 
 		String imageName = settingData.get("viewImage").toString();
 		// タグにあるイメージURLとこのレイアウトに格納されているのイメージURLが同じ場合はなにもしない

@@ -1066,8 +1066,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                                 // set to "all" above, a server course becomes the default only if
                                 // that tag is missing.
                                 if (mid != null) {
-                                    Pair<String, String> temp2 = new Pair<String, String>(mid, mname);
-                                    mMonthlyItemList.add(temp2);
+                                    mMonthlyItemList.add(new Pair<String, String>(mid, mname));
                                     if (mMonthlyTextView.getTag() == null) {
                                         mMonthlyTextView.setTag(mid);
                                         mMonthlyTextView.setText(mname);
@@ -1868,12 +1867,10 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                             mTotalItemCount = Integer.parseInt(lielm.getFirstChild().getNodeValue());
                         } else if (lielm.getTagName().equals(ulTagName)) {
                             // ここ以下の アイテムリストを取得
-                            NodeList elist = lielm.getChildNodes();
-                            ulNodeList = elist;
+                            ulNodeList = lielm.getChildNodes();
                         } else if (lielm.getTagName().equals("ContentsList")) {
                             // ここ以下のコンテンツリスト
-                            NodeList imgList = lielm.getChildNodes();
-                            imgNodeList = imgList;
+                            imgNodeList = lielm.getChildNodes();
                         } else {
                             // The text of every other top-level element is collected so Status and
                             // ErrorType can be checked below.

@@ -661,8 +661,7 @@ public class ListRecFrg extends ListBaseFrg {
 					mNewArrivalsText.setText(String.valueOf(newArrivalsCount));
 					mNewArrivalsText.setVisibility(View.VISIBLE);
 				} else {
-					String count100 = getString(R.string.over100);
-					mNewArrivalsText.setText(count100);
+					mNewArrivalsText.setText(getString(R.string.over100));
 					mNewArrivalsText.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
