@@ -108,7 +108,7 @@ public class ListChapterFrg extends ListBaseFrg {
 				mLvReachEnd = false;
 
 				// 更新前の表示位置を保存していた場合、追加後にスクロール位置を戻す
-				int moreCount = mLvRowCount + 20;
+				int moreCount = mLvRowCount + READ_ROW_COUNT;
 
 				// 復帰時は、取り出す末尾個数を調整
 				while (true) {
@@ -123,7 +123,7 @@ public class ListChapterFrg extends ListBaseFrg {
 						addListViewData();
 						break;
 					}
-					moreCount = moreCount + 20;
+					moreCount = moreCount + READ_ROW_COUNT;
 				}
 
 				// Restores the saved scroll offset once, then resets the markers so later block

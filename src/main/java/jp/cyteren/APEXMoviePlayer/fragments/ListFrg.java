@@ -1431,7 +1431,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         mLvRowCount = 0;
         mLvLoading = true;
 
-        int limit = mLvRowCount + 20;
+        int limit = mLvRowCount + READ_ROW_COUNT;
 
         // Each page holds 20 rows. After a refresh the limit grows until it passes the last row
         // seen before, so that row is loaded again and the saved scroll position can be restored.
@@ -1439,7 +1439,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
         // stays 20.
         while (limit <= mPreUpdLastPosition) {
             // 全コンテンツが取得できるようにページング数の調整を行う（最終行が２ページ目以降だった場合）
-            limit += 20;
+            limit += READ_ROW_COUNT;
         }
 
         clearListGroup();

@@ -689,7 +689,7 @@ public class ListRecFrg extends ListBaseFrg {
 				int LVROW_END = LVROW_BASE;
 				// 更新前の最終表示位置を含むまで20件単位で拡張
 				do {
-					LVROW_END += 20;
+					LVROW_END += READ_ROW_COUNT;
 				} while (LVROW_END <= mPreUpdLastPosition);
 				makeAppDataList(LVROW_BASE, LVROW_END);
 				addListViewData();
