@@ -36,6 +36,7 @@ import jp.cyteren.APEXMoviePlayer.controller.ListDataManager;
 import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
 import jp.cyteren.APEXMoviePlayer.widget.CustomSwipeRefreshLayout;
 import jp.cyteren.APEXMoviePlayer.widget.SortableListView;
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.Util;
 
 public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSubDialogListener
@@ -704,7 +705,7 @@ public class ListBaseFrg extends BaseFragment implements ListSubDialog.OnListSub
                          // keeps the view's height; otherwise the frame height follows the image's
                          // aspect, e.g. a 300 by 450 image in a 200-wide view gives 1.5 and a
                          // height of 300.
-                         if (result.getWidth() == 240 && result.getHeight() == 340) {
+                         if (result.getWidth() == Const.JACKET_SIZE_WIDTH && result.getHeight() == Const.JACKET_SIZE_HEIGHT) {
                              imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                              layoutParams.height = imageView.getLayoutParams().height;
                          } else {

@@ -27,6 +27,7 @@ import jp.cyteren.APEXMoviePlayer.controller.ListDataManager;
 import jp.cyteren.APEXMoviePlayer.controller.PlayMovieInfo;
 import jp.cyteren.APEXMoviePlayer.controller.PlayTypeSelector;
 import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.Util;
 
 /**
@@ -806,8 +807,8 @@ public class ListChapterFrg extends ListBaseFrg {
 			// A 240x340 image fills the frame at the view's fixed height. Any other size keeps its
 			// aspect ratio: for example, a view width of 120 and a 300x200 image give a frame
 			// height of 120 × 200/300 = 80.
-			if (image.getWidth() == 240
-					&& image.getHeight() == 340) {
+			if (image.getWidth() == Const.JACKET_SIZE_WIDTH
+					&& image.getHeight() == Const.JACKET_SIZE_HEIGHT) {
 				holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				params.height = holder.imageView.getLayoutParams().height;
 			} else {

@@ -2993,7 +2993,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                 // Bitmaps of exactly 240x340 fill the fixed image box. Others keep their aspect
                 // ratio by resizing the container: a 200x400 bitmap at width 120 gives ratio 2.0
                 // and height 240.
-                if (cacheBitmap.getWidth() == 240 && cacheBitmap.getHeight() == 340) {
+                if (cacheBitmap.getWidth() == Const.JACKET_SIZE_WIDTH && cacheBitmap.getHeight() == Const.JACKET_SIZE_HEIGHT) {
                     vh.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     scaleLayoutParam.height = vh.imageView.getLayoutParams().height;
                 }

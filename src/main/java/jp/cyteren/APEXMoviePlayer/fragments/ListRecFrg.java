@@ -30,6 +30,7 @@ import jp.cyteren.APEXMoviePlayer.controller.PlayMovieInfo;
 import jp.cyteren.APEXMoviePlayer.controller.PlayTypeSelector;
 import jp.cyteren.APEXMoviePlayer.controller.UserInfo;
 import jp.cyteren.APEXMoviePlayer.widget.SortableListView;
+import jp.cyteren.Lib.Const;
 import jp.cyteren.Lib.Util;
 
 /**
@@ -1071,7 +1072,7 @@ public class ListRecFrg extends ListBaseFrg {
 				// A cached bitmap not sized 240x340 is drawn from the top, and the frame height
 				// follows its aspect ratio at the image view's width. Example: a bitmap 300 wide
 				// by 200 high at width 240 gives a height of 160.
-				if(bm.getWidth() != 240 || bm.getHeight() != 340) {
+				if(bm.getWidth() != Const.JACKET_SIZE_WIDTH || bm.getHeight() != Const.JACKET_SIZE_HEIGHT) {
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_START);
 					float h = (float)bm.getHeight();
 					float w = (float)bm.getWidth();
