@@ -2042,13 +2042,13 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
             // Buffer size shrinks as parallel downloads grow. Two tasks give 128 and three give
             // 64, while 0, 1 or more than 3 tasks fall back to 256.
             case 2: // 2個の場合は128
-                AppConf.DlBufferSize = 128;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_M;
                 break;
             case 3: // 3個の場合は64
-                AppConf.DlBufferSize = 64;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_S;
                 break;
             default: // それ以外は256
-                AppConf.DlBufferSize = 256;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_L;
                 break;
         }
     }

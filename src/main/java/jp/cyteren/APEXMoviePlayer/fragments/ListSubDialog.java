@@ -373,13 +373,13 @@ public class ListSubDialog extends DialogFragment
         }
         switch (mDlTaskMap.size()) {
             case 2:
-                AppConf.DlBufferSize = 128;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_M;
                 break;
             case 3:
-                AppConf.DlBufferSize = 64;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_S;
                 break;
             default:
-                AppConf.DlBufferSize = 256;
+                AppConf.DlBufferSize = Const.BUFFER_SIZE_L;
                 break;
         }
     }
