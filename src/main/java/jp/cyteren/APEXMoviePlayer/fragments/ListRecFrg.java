@@ -608,7 +608,7 @@ public class ListRecFrg extends ListBaseFrg {
 	}
 
 	@Override
-	protected void showContentsList(int productGroupID, int contentsID) {
+	protected void showContentsList(int offset, int readCount) {
 		// With no rec data yet, the data is loaded. Otherwise the rows are rebuilt from the
 		// existing data on the UI thread. The arguments are only logged.
 		if(mLDM.recList().size() == 0) {
@@ -627,7 +627,7 @@ public class ListRecFrg extends ListBaseFrg {
 			thread.start();
 		}
 
-		Log.d(TAG, String.format("[showContentsList] (%d, %d)", productGroupID, contentsID));
+		Log.d(TAG, String.format("[showContentsList] (%d, %d)", offset, readCount));
 	}
 	
 
