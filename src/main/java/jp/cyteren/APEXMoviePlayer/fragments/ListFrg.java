@@ -1008,7 +1008,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                     NodeList grandChildList = null;
 
                     // 応答要素の内容をセット
-                    HashMap data01 = new HashMap<String, String>();
+                    HashMap response = new HashMap<String, String>();
                     for (int i=0; i<nodeList.getLength(); i++) {
                         Node node = nodeList.item(i);
                         if (node instanceof Element) {
@@ -1019,15 +1019,15 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                             } else {
                                 // The text of every other top-level element is collected for the
                                 // Status and ErrorType check.
-                                data01.put(child.getTagName(), child.getFirstChild().getNodeValue());
+                                response.put(child.getTagName(), child.getFirstChild().getNodeValue());
                             }
                         }
                     }
 
                     // Status が NG の場合
-                    if ("NG".equals(data01.get("Status"))) {
+                    if ("NG".equals(response.get("Status"))) {
                         // ErrorType が InvalidSession の場合
-                        if ("InvalidSession".equals(data01.get("ErrorType"))) {
+                        if ("InvalidSession".equals(response.get("ErrorType"))) {
                             forceLogout();
                         }
                         return;
@@ -1715,10 +1715,10 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                 String res = result.get("res");
                 // The reply is read as a nested map. Any failure here falls through to finally,
                 // which still shows whatever mAppDataList holds.
-                Map data02 = (Map) XmlDecoder.createXmlMap(res).get("MoviePlayerGetDownloadListResponse");
+                Map response = (Map) XmlDecoder.createXmlMap(res).get("MoviePlayerGetDownloadListResponse");
 
                 // Status が NG の場合
-                if ("NG".equals(data02.get("Status"))) {
+                if ("NG".equals(response.get("Status"))) {
                     // On NG the downloaded list is emptied, so the screen shows zero items rather
                     // than the local rows.
                     mAppDataList.clear();
@@ -1726,8 +1726,8 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                 }
 
                 // DownloadData タグがない場合はダウンロードコンテンツが0件
-                Map data03 = (Map) data02.get("DownloadList");
-                if (data03 == null || !data03.containsKey("DownloadData")) {
+                Map downloadListMap = (Map) response.get("DownloadList");
+                if (downloadListMap == null || !downloadListMap.containsKey("DownloadData")) {
                     //ダウンロードコンテンツが0件の場合は、mAppDataList をクリアして終了する
                     mAppDataList.clear();
                     return;
@@ -1736,11 +1736,11 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                 ArrayList<Map> dList = null;
                 // A single DownloadData entry arrives as a Map and several arrive as a list. Both
                 // are normalised to a list.
-                if (data03.get("DownloadData") instanceof ArrayList) {
-                    dList = (ArrayList<Map>)data03.get("DownloadData");
-                } else if (data03.get("DownloadData") instanceof Map) {
+                if (downloadListMap.get("DownloadData") instanceof ArrayList) {
+                    dList = (ArrayList<Map>)downloadListMap.get("DownloadData");
+                } else if (downloadListMap.get("DownloadData") instanceof Map) {
                     dList = new ArrayList<Map>();
-                    dList.add((Map)(data03.get("DownloadData")));
+                    dList.add((Map)(downloadListMap.get("DownloadData")));
                 }
                 HashMap<String, Boolean> dlMap = new HashMap<String, Boolean>();
                 if (dList != null) {
