@@ -1738,10 +1738,10 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 		// The rec bar runs from the start percent to the thumb. Example: width 800 px, max 3600,
 		// progress 900 gives the thumb at 200 px. With a 10% start the bar begins at 80 px and is
 		// 120 px wide.
-		int recSttLijc = width * mRecSttPer / 100;
-		mRecBarLP.width = (int)(location - recSttLijc);
+		int recSttLocation = width * mRecSttPer / 100;
+		mRecBarLP.width = (int)(location - recSttLocation);
 		lp = (MarginLayoutParams)mRecBarLP;
-		lp.setMargins(recSttLijc, lp.topMargin, lp.rightMargin, lp.bottomMargin);
+		lp.setMargins(recSttLocation, lp.topMargin, lp.rightMargin, lp.bottomMargin);
 		mRecBarImage.setLayoutParams(lp);
 		lp = (MarginLayoutParams)mPreviewLP;
 		// The preview is placed left of the thumb by PRV_MARGIN_LEFT, but never before the bar's
