@@ -59,7 +59,6 @@ import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -270,7 +269,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 		// The chapters are copied and sorted, because playNextChapter and playPrevChapter rely on
 		// ascending order.
 		if (mLDM.chapterMap().containsKey(mContentsId)) {
-			mChpSecList.addAll((Collection<Integer>) mLDM.chapterMap().get(mContentsId));
+			mChpSecList.addAll(mLDM.chapterMap().get(mContentsId));
 			Collections.sort(mChpSecList);
 		}
 		setStartSec(pmInfo.StartSec);
@@ -1718,9 +1717,9 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 			addMinus = totalSec * -1;
 			tmpTimeSpace = "-";
 		}
-		int Hour = (int)(addMinus / 3600);
-		int Min = (int)(addMinus % 3600 / 60);
-		int Sec = (int)(addMinus % 60);
+		int Hour = addMinus / 3600;
+		int Min = addMinus % 3600 / 60;
+		int Sec = addMinus % 60;
 		return String.format(tmpTimeSpace + "%02d:%02d:%02d", Hour, Min, Sec);
 	}
 
@@ -1739,7 +1738,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 		// progress 900 gives the thumb at 200 px. With a 10% start the bar begins at 80 px and is
 		// 120 px wide.
 		int recSttLocation = width * mRecSttPer / 100;
-		mRecBarLP.width = (int)(location - recSttLocation);
+		mRecBarLP.width = location - recSttLocation;
 		lp = (MarginLayoutParams)mRecBarLP;
 		lp.setMargins(recSttLocation, lp.topMargin, lp.rightMargin, lp.bottomMargin);
 		mRecBarImage.setLayoutParams(lp);
@@ -1895,7 +1894,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 		Log.d(TAG, "[setRecMode] recList size : " + mLDM.recList().size());
 		if (index < mLDM.recList().size()) {
 			mRecCurrentIndex = index;
-			HashMap<String, Object> map = (HashMap<String, Object>) mLDM.recList().get(index);
+			HashMap<String, Object> map = mLDM.recList().get(index);
 			// Record bounds are stored in ms and kept here in seconds. A start of 60000 and an end
 			// of 150000 give mOffset 60 and mLimit 90. An index past the list leaves record mode
 			// unchanged.
@@ -1937,7 +1936,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 			if (mLDM.recList().size() <= nextIdx) {
 				nextIdx = 0;
 			}
-			HashMap<String, Object> map = (HashMap<String, Object>) mLDM.recList().get(nextIdx);
+			HashMap<String, Object> map = mLDM.recList().get(nextIdx);
 			String downloadType = map.get("DownloadType") == null ? "" : String.valueOf(map.get("DownloadType"));
 			if (downloadType == null || downloadType.length() == 0) {
 				continue;
@@ -1982,7 +1981,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 			if (nextIdx < 0) {
 				nextIdx = mLDM.recList().size()-1;
 			}
-			HashMap<String, Object> map = (HashMap<String, Object>) mLDM.recList().get(nextIdx);
+			HashMap<String, Object> map = mLDM.recList().get(nextIdx);
 			String downloadType = map.get("DownloadType") == null ? "" : String.valueOf(map.get("DownloadType"));
 			if (downloadType == null || downloadType.length() == 0) {
 				continue;
@@ -2003,13 +2002,13 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 
 	private void playOtherRec(int index) {
 		if (index < mLDM.recList().size()) {
-			HashMap<String, Object> map = (HashMap<String, Object>) mLDM.recList().get(index);
+			HashMap<String, Object> map = mLDM.recList().get(index);
 			String contentsId = String.valueOf(map.get("ContentsID"));
 			String sampleFlag = String.valueOf(map.get("SampleFlag"));
 			String dlType = String.valueOf(map.get("DownloadType"));
 			String viewType = String.valueOf(map.get("SalesType"));
 			String adultFlag = String.valueOf(map.get("AdultFlag"));
-			HashMap<String, Object> tmpRecMap = (HashMap<String, Object>) mLDM.contRecMap().get(contentsId);
+			HashMap<String, Object> tmpRecMap = mLDM.contRecMap().get(contentsId);
 			String pId = String.valueOf(tmpRecMap.get("ProductID"));
 			String productTypeId = "";
 			// The product type is looked up in the valid PPV data only for sales type "1";
