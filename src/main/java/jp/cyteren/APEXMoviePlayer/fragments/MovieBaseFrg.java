@@ -1675,8 +1675,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 				break;
 			}
 		}
-		Pair<Integer, Integer> filePos = new Pair<>(fileIndex, fileSec);
-		return filePos;
+		return new Pair<>(fileIndex, fileSec);
 	}
 
 	protected void setPlaySec(int progress) {
