@@ -1820,7 +1820,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 		// The next chapter must lie more than one second after the current position. With chapters
 		// [30, 90] at 29 s, sec is 30 and the jump goes to 90. If no chapter is later, the jump
 		// goes to 0. mChpSecList must stay sorted ascending for the first match to be the nearest.
-		int sec = mCurrentSec + 1;
+		int sec = mCurrentSec + IGNORE_RANGE_NEXT;
 		for (Integer tmpSec : mChpSecList) {
 			if ((sec) < tmpSec) {
 				nextSec = tmpSec;
