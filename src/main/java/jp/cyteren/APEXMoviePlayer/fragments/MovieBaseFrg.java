@@ -2452,7 +2452,7 @@ public class MovieBaseFrg extends BaseFragment implements ResumeDialog.OnResumeD
 
     private void showChromecastLayout() {
 		// Below API 16 the cast button stays disabled and covered by its lid.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mMediaRouteBtn.setEnabled(false);
 			return;
 		}

@@ -238,7 +238,7 @@ public class MovieHLSFrg extends MovieBaseFrg {
         if (mInnerProcessInitialized) return;
 
         // OSバージョン確認　API <= 19(KITKAT)
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // The polling handler exists only on API 19 and lower. On newer versions
             // onSeekComplete clears the seek flags directly instead.
             // A restart stops the poll it replaces.
@@ -320,7 +320,7 @@ public class MovieHLSFrg extends MovieBaseFrg {
                 try {
                     // On API above 19 buffering info is ignored. The recovery below, together with
                     // the polling handler, applies only to API 19 and lower.
-                    if (Build.VERSION.SDK_INT > 19)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                         return true;
 
                     // Same release as in onPrepared for a player that reports info after free().
@@ -560,7 +560,7 @@ public class MovieHLSFrg extends MovieBaseFrg {
 
                     // Newer APIs get no buffering callbacks here, so the seek is considered
                     // finished as soon as it completes.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         Log.d(TAG, "[onSeekComplete] mLoadingBar.setVisibility(View.GONE)");
                         mSeekForward = false;
                         mSeekRewind = false;
@@ -620,7 +620,7 @@ public class MovieHLSFrg extends MovieBaseFrg {
             mHLSPlayer.setCurrentPosition(mCurrentFileSec);
             Log.d(TAG, "[setInitPos] mHLSPlayer.setPrepared(true)");
             mHLSPlayer.setPrepared(true);
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 mInBuffering = false;
                 mInfoBufferingEnd = false;
                 mDropCurtain.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class MovieHLSFrg extends MovieBaseFrg {
                                     Log.d(TAG, "[setInitPos] getPlaySec():" + getPlaySec());
                                     setPlaying(true);
                                     mStateManager.setState(playState, StateManager.CtrlView.NONE);
-                                    if (Build.VERSION.SDK_INT > 19) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                         mInBuffering = false;
                                         mInfoBufferingEnd = false;
                                         mDropCurtain.setVisibility(View.VISIBLE);
