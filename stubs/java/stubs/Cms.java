@@ -405,7 +405,7 @@ final class Cms {
         }
     }
 
-    /** E9/E10/E21: one page of a content list. */
+    /** One page of a content list. */
     String list(String root, String mode, String user, Req r) {
         List<Map<String, String>> rows = rows(mode, new Filter(user, r));
         if (r.f("Sort").equals("random")) {
@@ -442,7 +442,7 @@ final class Cms {
         return x.c(root).toString();
     }
 
-    /** E16/E18: a user's chapters or records, with the contents they point at. */
+    /** A user's chapters or records, with the contents they point at. */
     String entries(String root, String user, Req r, boolean chapters) {
         Filter f = new Filter(user, r);
         Store s = store(user);
@@ -466,7 +466,7 @@ final class Cms {
         return contentsList(x.c(tag + "List"), out).c(root).toString();
     }
 
-    /** E15/E17: reconciles the device's list (NewList) against the copy it last fetched (OldList). */
+    /** Reconciles the device's list (NewList) against the copy it last fetched (OldList). */
     void reconcile(List<Map<String, String>> stored, Req r, String item, String idKey, boolean newFirst) {
         Set<String> old = new HashSet<>();
         for (Map<String, String> m : r.items("OldList", item)) if (m.get(idKey) != null) old.add(m.get(idKey));
@@ -710,7 +710,7 @@ final class Cms {
         return x.c("NewArrivalsInfoList").c(root).toString();
     }
 
-    /** E7: the seek-bar preview sheets of a title's files (or of its sample). */
+    /** The seek-bar preview sheets of a title's files (or of its sample). */
     String preview(X x, String root, String user, Req r) {
         Map<String, String> t = title(r.f("ProductID"));
         boolean sample = r.f("FileType").equals("mp4sample");

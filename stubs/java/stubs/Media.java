@@ -50,7 +50,7 @@ final class Media {
         return null;
     }
 
-    /** E24-E27: the streaming and download chain of PlayTypeSelector. */
+    /** The streaming and download chain of PlayTypeSelector. */
     static String movie(Cms cms, Cms.X ok, String root, String mode, String user, Cms.Req r) {
         boolean dash = mode.equals("getdashsession");
         Map<String, String> t = cms.title(r.f(dash ? "pid" : "ProductID"));
