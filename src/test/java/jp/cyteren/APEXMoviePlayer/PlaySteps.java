@@ -99,7 +99,7 @@ final class PlaySteps {
 		for (SurfaceHolder.Callback cb : new java.util.ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
 	}
 
-	/** Lays out a finished download of one quality under the user's folder (server.md §3.2); files are path, bytes pairs. */
+	/** Lays out a finished download of one quality under the user's folder; files are path, bytes pairs. */
 	static java.io.File download(String user, String cid, String filePath, int sec, Object... files) throws java.io.IOException {
 		java.io.File dir = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "apexmovie/" + user + "/contents/" + cid);
 		for (int i = 0; i < files.length; i += 2) {
