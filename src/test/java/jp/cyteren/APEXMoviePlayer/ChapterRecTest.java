@@ -41,8 +41,7 @@ public class ChapterRecTest {
 	public void startApp() throws Exception {
 		stubs.StubServer.start().reset();
 		// Robolectric clears the system media router between tests while the app's cast router lives on.
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		app.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
+		org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
 		main = AppRunner.start().get();
 	}
 
