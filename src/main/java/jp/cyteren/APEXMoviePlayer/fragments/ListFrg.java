@@ -406,7 +406,7 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
                     mDlTaskMap.putAll((Map<String, AsyncSimpleDownloader>) temp);
                     // The buffer size depends on how many tasks are running, so it is recomputed
                     // once the restored tasks are back.
-                    changeDlBufferSize();
+                    changeDlBufferSize(mDlTaskMap.size());
                 }
 
                 Log.d(TAG, "[onCreate] mDlTaskMap.size : " + mDlTaskMap.size());
@@ -2032,11 +2032,10 @@ public class ListFrg extends ListBaseFrg implements PasscodeInputDialog.OnPassco
 
     /**
      * 非同期ダウンロードの実行数によってバッファサイズを変更する
+     *
+     * @param cnt ダウンロード処理中タスクの数
      */
-    private void changeDlBufferSize() {
-        // ダウンロード処理中タスクをカウントする
-        int cnt = mDlTaskMap.size();
-
+    static void changeDlBufferSize(int cnt) {
         // ダウンロードタスクの数によってダウンロードバッファのサイズを変更する
         switch (cnt) {
             // Buffer size shrinks as parallel downloads grow. Two tasks give 128 and three give

@@ -35,7 +35,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.cyteren.APEXMoviePlayer.R;
-import jp.cyteren.APEXMoviePlayer.controller.AppConf;
 import jp.cyteren.APEXMoviePlayer.controller.AsyncHttpRequest;
 import jp.cyteren.APEXMoviePlayer.controller.AsyncSimpleDownloader;
 import jp.cyteren.APEXMoviePlayer.controller.FileController;
@@ -371,17 +370,7 @@ public class ListSubDialog extends DialogFragment
             mDlTaskMap.put(entry.getKey(), entry.getValue());
             entry.getValue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        switch (mDlTaskMap.size()) {
-            case 2:
-                AppConf.DlBufferSize = Const.BUFFER_SIZE_M;
-                break;
-            case 3:
-                AppConf.DlBufferSize = Const.BUFFER_SIZE_S;
-                break;
-            default:
-                AppConf.DlBufferSize = Const.BUFFER_SIZE_L;
-                break;
-        }
+        ListFrg.changeDlBufferSize(mDlTaskMap.size());
     }
 
     private void onTaskFinished(String key, AsyncSimpleDownloader task) {
