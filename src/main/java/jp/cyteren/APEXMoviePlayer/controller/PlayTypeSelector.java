@@ -288,11 +288,7 @@ public class PlayTypeSelector {
                         // response that makes the map size reach fileseclist's size.
                         if(fileseclist.size() > downloadurlMap.size()) return;
 
-                        // The URLs follow basenamelist, the order of the detail response and of fileseclist.
-                        ArrayList<String> filenameList = new ArrayList<>();
-                        for (String basename : basenamelist) {
-                            filenameList.add(downloadurlMap.get(basename));
-                        }
+                        ArrayList<String> filenameList = inBasenameOrder(basenamelist, downloadurlMap);
                         pmInfo.setFileNameList(filenameList);
                         pmInfo.setFileSecList(fileseclist);
 
@@ -329,11 +325,7 @@ public class PlayTypeSelector {
                         // before continuing.
                         if(basenamelist.size() > downloadurlMap.size()) return;
 
-                        // The URLs follow basenamelist, the order of the detail response and of fileseclist.
-                        ArrayList<String> filenameList = new ArrayList<>();
-                        for (String basename : basenamelist) {
-                            filenameList.add(downloadurlMap.get(basename));
-                        }
+                        ArrayList<String> filenameList = inBasenameOrder(basenamelist, downloadurlMap);
 
                         // MP4 URLs are played as returned. Any other type goes through one more
                         // fetch of each playlist below.
@@ -571,6 +563,18 @@ public class PlayTypeSelector {
             requestStart.setParams(params);
             requestStart.executeOnExecutor(AsyncHttpRequest.THREAD_POOL_EXECUTOR);
         }
+    }
+
+    /**
+     * The URLs in basenamelist's order, the order of the detail response and of fileseclist, not in
+     * the sorted order of the map's tags.
+     */
+    private static ArrayList<String> inBasenameOrder(List<String> basenamelist, Map<String, String> urlMap) {
+        ArrayList<String> urls = new ArrayList<>();
+        for (String basename : basenamelist) {
+            urls.add(urlMap.get(basename));
+        }
+        return urls;
     }
 
     /*****************************************************************************************************************
