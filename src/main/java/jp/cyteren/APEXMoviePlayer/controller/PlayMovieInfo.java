@@ -94,11 +94,17 @@ public class PlayMovieInfo {
 
         Quality = quality;
         BitRate = bit_rate;
-        // Samples get their own cache directory, so sample and full-length sheets with the same
-        // numbered names never overwrite each other.
-        mPreviewDirPath = AppConf.CacheDir + "/" + "preview" + "/" + id + ("1".equals(SampleFlag) ? "sample" : "");
+        mPreviewDirPath = previewDirPath();
 
         createPreview();
+    }
+
+    /**
+     * The title's preview folder in the cache. Samples get their own, so sample and full-length
+     * sheets with the same numbered names never overwrite each other.
+     */
+    private String previewDirPath() {
+        return AppConf.CacheDir + "/" + "preview" + "/" + ContentsId + ("1".equals(SampleFlag) ? "sample" : "");
     }
 
     /**
@@ -176,7 +182,7 @@ public class PlayMovieInfo {
                 }
             }
 
-            mPreviewDirPath = AppConf.CacheDir + "/" + "preview" + "/" + ContentsId + ("1".equals(SampleFlag) ? "sample" : "");
+            mPreviewDirPath = previewDirPath();
 
             // The preview fields restored above are overwritten once the background build reads
             // its source again.
